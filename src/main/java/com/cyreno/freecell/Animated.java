@@ -1,0 +1,9 @@
+package com.cyreno.freecell;
+
+/**
+ * Something that can start and stop its own animation.
+ */
+public interface Animated {
+	public void performAnimation();
+	public void stopAnimation();
+}

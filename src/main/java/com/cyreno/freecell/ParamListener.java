@@ -1,0 +1,5 @@
+package com.cyreno.freecell;
+
+public interface ParamListener {
+	void paramsChanged();
+}
