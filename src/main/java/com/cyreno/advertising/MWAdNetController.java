@@ -30,6 +30,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.PagerSnapHelper;
+import com.cyreno.freecell.ParamListener;
 import com.cyreno.mweventservice.MWEventService;
 import com.cyreno.mwx2.internal.MWX2OMManager;
 import com.facebook.ads.AdSettings;

@@ -4,6 +4,6 @@ package com.cyreno.freecell;
  * Something that can start and stop its own animation.
  */
 public interface Animated {
-	public void performAnimation();
+	public default void performAnimation() {}
 	public void stopAnimation();
 }

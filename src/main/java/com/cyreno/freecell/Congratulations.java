@@ -148,7 +148,7 @@ public class Congratulations
             // outside touch and back press.
             popupWindow.setBackgroundDrawable(new BitmapDrawable());
             popupWindow.setAnimationStyle(R.style.AnimationPopup);
-            popupWindow.showAtLocation(FreeCell.appInstance.findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation((View) FreeCell.appInstance.findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
             popupWindow.setFocusable(true);
 
             // Send the winText to the banner text box.
@@ -687,7 +687,7 @@ public class Congratulations
         if (state == State.HIDE)
         {
             popupWindow.setAnimationStyle(R.style.AnimationPopup);
-            popupWindow.showAtLocation(FreeCell.appInstance.findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation((View) FreeCell.appInstance.findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
             FreeCell.congratsDim.bringToFront();
             updatePopup();
             state = State.SHOW;

@@ -8,6 +8,7 @@ import android.support.multidex.MultiDex;
 
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryAgentListener;
+import com.cyreno.sfl.common.SFLApp;
 import com.cyreno.sfl.common.SFLFlurryEventQueue;
 
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ public class FreeCellApplication extends Application implements Application.Acti
         super.onCreate();
 
         registerActivityLifecycleCallbacks(this);
+        SFLApp.setListener(new SFLAppListener());
 
         FlurryAgent.setLogEnabled(false);
         FlurryAgent.setCaptureUncaughtExceptions(false);

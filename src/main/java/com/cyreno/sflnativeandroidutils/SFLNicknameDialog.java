@@ -11,6 +11,7 @@ import android.text.InputType;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.cyreno.freecell.R;
 import com.unity3d.player.UnityPlayer;
 
 public class SFLNicknameDialog extends Activity

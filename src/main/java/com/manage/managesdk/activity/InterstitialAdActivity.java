@@ -33,7 +33,7 @@ import com.manage.managesdk.model.InterstitialAdActivityEntity;
 import com.manage.managesdk.net.ReportAdClickedTask;
 import com.manage.managesdk.net.WinURLPageTask;
 import com.manage.managesdk.settings.SettingsManagerFactory;
-import com.manage.managesdk.utils.Base64;
+import android.util.Base64;
 import com.manage.managesdk.utils.GooglePlayServicesChecker;
 import com.manage.managesdk.view.AdWebView;
 import com.manage.managesdk.view.CloseButton;

@@ -31,6 +31,8 @@ public class ApsServerClient {
 
     private static final String MNG_HOSTNAME = "bidder.sdk-host.example";
     private static final String MNG_AD_PATH = "2/bid";
+    /** System property holding another bid URL, e.g. "http://127.0.0.1:8080/2/bid"; unset means the host above. */
+    public static final String MNG_BID_URL_PROPERTY = "managesdk.bid.url";
 
     private Activity activity;
 
@@ -90,7 +92,7 @@ public class ApsServerClient {
     }
 
     private HttpPost createServerRequest(Map<String, String> requestParams) {
-        String apsPathUrl = String.format("https://%s/%s", MNG_HOSTNAME, MNG_AD_PATH);
+        String apsPathUrl = System.getProperty(MNG_BID_URL_PROPERTY, String.format("https://%s/%s", MNG_HOSTNAME, MNG_AD_PATH));
         HttpPost httpRequest = new HttpPost(apsPathUrl);
         try {
             // JSONObject turns every value into a JSON string. StringEntity uses its default

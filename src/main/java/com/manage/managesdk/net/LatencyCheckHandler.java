@@ -28,6 +28,8 @@ public class LatencyCheckHandler extends Handler {
     private static final int APS_CHECK_INTERVAL_MILLISEC = 600000; // through every 10 minutes
     private static final long APS_HALF_HOUR = 1800000;
     private static final String APS_CHECK_LATENCY_URL = "http://cdn.sdk-host.example/js/nl/nl_5k.jpg";
+    /** System property holding another probe URL, e.g. "http://127.0.0.1:8080/nl_5k.jpg"; unset means the URL above. */
+    public static final String APS_CHECK_LATENCY_URL_PROPERTY = "managesdk.latency.url";
     private static final int APS_LATENCY_TIME_LIMITATION = 200;
     private static final int APS_LATENCY_CHECK_TIMEOUT = 2000;
 
@@ -117,7 +119,7 @@ public class LatencyCheckHandler extends Handler {
             isPrecache = params[0];
 
             try {
-                URL url = new URL(APS_CHECK_LATENCY_URL);
+                URL url = new URL(System.getProperty(APS_CHECK_LATENCY_URL_PROPERTY, APS_CHECK_LATENCY_URL));
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(APS_LATENCY_CHECK_TIMEOUT);
                 urlConnection.connect();

@@ -1,0 +1,9 @@
+package com.cyreno.advertising;
+
+/**
+ * Network adapter that is no longer shipped; only its app id, which the verify mode clears,
+ * remains.
+ */
+public class MWIronSourceAdapter extends MWAdNetAdapter {
+	public static String isAppID;
+}

@@ -1,0 +1,18 @@
+package com.cyreno.mwx2;
+
+public interface MWXInterstitialListener {
+    void onInterstitialLoaded(MWXInterstitial interstitial);
+
+    void onInterstitialFailed(MWXInterstitial interstitial);
+
+    void onInterstitialShow(MWXInterstitial interstitial);
+
+    void onInterstitialShown(MWXInterstitial interstitial);
+
+    void onInterstitialClicked(MWXInterstitial interstitial);
+
+    void onInterstitialDismissed(MWXInterstitial interstitial);
+
+    // the ad is a Facebook Audience Network bid: the listener loads it itself
+    void interstitialHasFANPayload(String payload, String placement);
+}

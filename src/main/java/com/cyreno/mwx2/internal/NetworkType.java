@@ -1,0 +1,10 @@
+package com.cyreno.mwx2.internal;
+
+/**
+ * The kind of connection the device is on.
+ */
+public enum NetworkType {
+    UNKNOWN,
+    WIFI,
+    MOBILE
+}

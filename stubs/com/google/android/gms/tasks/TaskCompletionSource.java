@@ -1,0 +1,23 @@
+// Stand-in for Google Play services' play-services-tasks (not rebuilt): the side that makes a
+// Task and completes it, once, with a result or an exception.
+package com.google.android.gms.tasks;
+
+public class TaskCompletionSource<TResult> {
+    private final Task<TResult> task = new Task<TResult>();
+
+    public Task<TResult> getTask() {
+        return task;
+    }
+
+    public void setResult(TResult result) {
+        if (!task.complete(result, null))
+            throw new IllegalStateException("Task is already complete");
+    }
+
+    public void setException(Exception e) {
+        if (e == null)
+            throw new NullPointerException("Exception must not be null");
+        if (!task.complete(null, e))
+            throw new IllegalStateException("Task is already complete");
+    }
+}
