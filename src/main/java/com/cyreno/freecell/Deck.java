@@ -427,9 +427,9 @@ public class Deck {
 
          try {
             if (submitsRequired > 0) {
-               // Stats are sent only when the package name contains "mobility" past index 0;
+               // Stats are sent only when the package name contains "cyreno" past index 0;
                // failures here are ignored, so the local tables are still updated.
-               if ((uuid != null) && (packageName != null) && (packageName.indexOf("mobility") > 0)) {
+               if ((uuid != null) && (packageName != null) && (packageName.indexOf("cyreno") > 0)) {
                   new WinStats(1, Integer.parseInt(gid), undos, hints, uuid, wds, hasBeenDealt);
                }
             }

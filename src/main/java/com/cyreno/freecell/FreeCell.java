@@ -163,7 +163,7 @@ public class FreeCell extends Activity implements ToolbarListener, MWActivity,
 
 		Progression.init();
 
-		setFullscreen(settings.getBoolean(Settings.FULLSCREEN, false));
+		setFullscreen(settings.getBoolean(Settings.FULLSCREEN, true));
 
 		setMainContentView();
 		mwview = (MWView) findViewById(R.id.main_view);
@@ -250,6 +250,13 @@ public class FreeCell extends Activity implements ToolbarListener, MWActivity,
 			return;
 		if (SFLPopupViewManager.instance().onBackPressed())
 			return;
+		// In the tutorial Back steps to the previous page, taking back the move made for it; page 1 asks to leave.
+		if (MWView.onBoardingInProgress && com.cyreno.tools.OnBoardingManager.currentPage != null) {
+			MWView.onBoardingUndoAllowed = com.cyreno.tools.OnBoardingManager.cycleToPreviousPage();
+			if (MWView.onBoardingUndoAllowed && mwview != null)
+				mwview.undo();
+			return;
+		}
 		if (showingGaming) {
 			gamingDone(false);
 			return;
@@ -574,8 +581,8 @@ public class FreeCell extends Activity implements ToolbarListener, MWActivity,
 	}
 
 	public void goals() {
+		// the goals screen asks for the opt-in itself once its animations are done
 		Progression.showGoalsScreen(null, false);
-		Progression.attemptShowUIOptInWhenViewingGoalsScreen();
 	}
 
 	public void play() {
@@ -912,7 +919,8 @@ public class FreeCell extends Activity implements ToolbarListener, MWActivity,
 				MWView.getToolbar().startFlashingPlayButton();
 		}
 		// at most one prompt after a game
-		if (!Progression.attemptShowUIOptInDuringEndGame() && !appRater.showPromptIfConditionsMet())
+		if (!Progression.attemptShowUIOptInDuringEndGame() && !Progression.attemptShowEnjoyingAnimationsPrompt()
+				&& !appRater.showPromptIfConditionsMet())
 			friendPrompter.showPromptIfConditionsMet();
 	}
 
@@ -975,6 +983,9 @@ public class FreeCell extends Activity implements ToolbarListener, MWActivity,
 	}
 
 	public void adDismissed() {
+		// back to the game: undo adWasDisplayed's pause (an ad drawn over this Activity never pauses it)
+		if (mwview != null && !paused)
+			mwview.resume();
 		Runnable action = onAdDismissedAction;
 		onAdDismissedAction = null;
 		if (action != null)

@@ -1065,6 +1065,11 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 
 		setDontIncrementGid(false);
 
+		// Leaving an unfinished game counts it as a loss, before the deck takes the next deal.
+		if (!gameOver) {
+			loseCurrentGame();
+		}
+
 		// When no winning deal is available, a random game id is played as a numbered game
 		// instead, and the gid is not advanced.
 		if (playingWinner && !playingSelected && !replay) {
@@ -1087,11 +1092,6 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		hintLabel.setText("");
 
 		stopTimer();
-
-		// Leaving an unfinished game counts it as a loss before the cards are cleared.
-		if (!gameOver) {
-			loseCurrentGame();
-		}
 
 		clearCards();
 
@@ -1298,6 +1298,8 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
     private void loseCurrentGame()
     {
         Statistics.instance().gameLost(moves, getGameTime());
+        if (deck.playingAWinner || deck.playingASelected)
+            statsDB.updateDBWithDealtGame(deck.getDisplayGid(), false);
         SFLEventManager.instance().sendEvent(new SFLEvent("SFL.GameLost"));
     }
 
@@ -1374,6 +1376,8 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
                 auxGameDealt = statsDB.hasBeenDealt(deck.getDisplayGid());
             placedLeaderboardCount = deck.reportWinner(Score.undos, Score.hints, uuid,
                     new WinDealScore(alias, Score.score, moves, time), auxGameDealt);
+            if (getCurrGameID() > 0L)
+                statsDB.updateDBWithDealtGame(getCurrGameID(), true);
             updateScoreLabel();
 
             // Congrats msg.

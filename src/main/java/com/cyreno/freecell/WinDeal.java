@@ -40,7 +40,7 @@ public class WinDeal extends Thread
 
 	private ArrayList<WinDealScore> fewestMoves;
 
-	public boolean fetching;
+	public volatile boolean fetching;
 
 	private final static int TABLE_BEST_SCORES = 0;
 

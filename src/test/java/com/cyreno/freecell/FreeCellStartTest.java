@@ -1,0 +1,67 @@
+package com.cyreno.freecell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The start command: the launcher Activity is FreeCell, and a first run lays out deal 25904. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class FreeCellStartTest {
+    @Test
+    public void firstRunShowsTheGameScreenWithDeal25904() throws Exception {
+        Activity activity = Launch.launch();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+
+        assertSame(FreeCell.appInstance, activity);
+        MWView view = FreeCell.mwview;
+        assertTrue(view.isShown());
+        assertTrue(MWView.isNewInstall);
+        assertFalse(MWView.dealing);
+        assertTrue(view.isGameDealt());
+
+        StringBuilder board = new StringBuilder();
+        for (TableauStack t : view.getTableauStacks()) {
+            board.append(board.length() > 0 ? "|" : "");
+            for (int i = 0; i < t.size(); i++) {
+                Card c = t.get(i);
+                assertTrue(c.isShown());
+                assertEquals(t.getStackX(), c.getCardX());
+                board.append(i > 0 ? " " : "").append("A23456789TJQK".charAt(c.getRank() - 1)).append("SDCH".charAt(c.getSuit() - 1));
+            }
+        }
+        assertEquals(microsoftDeal(25904), board.toString());
+    }
+
+    /** Deal numbers as Microsoft FreeCell gives them, written out here. */
+    private static String microsoftDeal(long seed) {
+        List<Integer> deck = new ArrayList<>();
+        for (int i = 0; i < 52; i++)
+            deck.add(i);
+        List<StringBuilder> cols = new ArrayList<>();
+        for (int i = 0; i < 8; i++)
+            cols.add(new StringBuilder());
+        for (int i = 0; i < 52; i++) {
+            seed = (seed * 214013 + 2531011) & 0x7fffffffL;
+            int j = (int) (seed >> 16) % deck.size();
+            int c = deck.get(j);
+            deck.set(j, deck.get(deck.size() - 1));
+            deck.remove(deck.size() - 1);
+            StringBuilder col = cols.get(i % 8);
+            col.append(col.length() > 0 ? " " : "").append("A23456789TJQK".charAt(c / 4)).append("CDHS".charAt(c % 4));
+        }
+        return String.join("|", cols);
+    }
+}
