@@ -138,9 +138,22 @@ public class ProgressionTest {
     private static <T> T top(Class<T> type) {
         ViewGroup root = FreeCell.appInstance.getViewGroup();
         for (int i = root.getChildCount() - 1; i >= 0; i--)
-            if (type.isInstance(root.getChildAt(i)))
+            if (type.isInstance(root.getChildAt(i)) && !closing(root.getChildAt(i)))
                 return type.cast(root.getChildAt(i));
         return null;
+    }
+
+    /** A popup the manager is taking off the screen (its hide animation may still be running). */
+    private static boolean closing(View view) {
+        SFLPopupViewManager manager = SFLPopupViewManager.instance();
+        try {
+            Field shown = SFLPopupViewManager.class.getDeclaredField("popupViews");
+            shown.setAccessible(true);
+            return view instanceof SFLPopupView && ((List<?>) shown.get(manager)).contains(view)
+                    && !manager.isPopupViewShowing((SFLPopupView) view);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static boolean click(View view, String text) {
