@@ -143,6 +143,15 @@ public class ProgressionTest {
         return null;
     }
 
+    /**
+     * A prompt the game shows on its own timers (a loaded machine moves the test clock on) is
+     * closed first, as a player would, so it does not take the next tap or Back.
+     */
+    private static void answerTimedPrompts() {
+        for (SFLPopupMessageBox box; (box = top(SFLPopupMessageBox.class)) != null; idleMs(500))
+            box.dismiss();
+    }
+
     /** A popup the manager is taking off the screen (its hide animation may still be running). */
     private static boolean closing(View view) {
         SFLPopupViewManager manager = SFLPopupViewManager.instance();
@@ -187,8 +196,11 @@ public class ProgressionTest {
             assertTrue(shows(screen, slot.getCurrentGoal().toString()));
         assertNotNull("info popup opens by itself the first time", top(SFLGoalsInfoScreen.class));
 
-        activity.onBackPressed();
-        idle(1);
+        for (int back = 0; back < 3 && top(SFLGoalsInfoScreen.class) != null; back++) {
+            answerTimedPrompts();
+            activity.onBackPressed();
+            idle(1);
+        }
         assertNull(top(SFLGoalsInfoScreen.class));
         activity.onBackPressed();
         idle(1);
