@@ -654,6 +654,9 @@ public class ProgressionTest {
         for (int open = 1; open <= 10; open++) {
             assertTrue(click(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.goals)));
             idle(4);
+            // the screen counts an opening once its animations are done (a loaded machine may need longer)
+            for (int wait = 0; wait < 40 && FreeCell.settings.getInt("numGoalsScreenManualOpens", 0) < open; wait++)
+                idleMs(250);
             if (top(SFLGoalsInfoScreen.class) != null) {
                 activity.onBackPressed();
                 idleMs(500);
