@@ -36,6 +36,7 @@ import com.cyreno.sfl.common.SFLPopupViewManager;
 import com.cyreno.sfl.common.SFLStatsScreen;
 import com.cyreno.sfl.progression.SFLGoalManager;
 import com.cyreno.sfl.progression.SFLGoalSlot;
+import com.cyreno.sfl.progression.SFLProgressionManager;
 import com.google.android.gms.games.achievement.Achievement;
 
 import java.lang.ref.WeakReference;
@@ -207,6 +208,8 @@ public class FreeCell extends Activity implements ToolbarListener, MWActivity,
 			mwview.pause();
 			mwview.saveGame();
 		}
+		SFLGoalManager.instance().saveData();
+		SFLProgressionManager.instance().saveData();
 		super.onPause();
 	}
 
@@ -289,6 +292,9 @@ public class FreeCell extends Activity implements ToolbarListener, MWActivity,
 		SharedPreferences.Editor editor = settings.edit();
 		if (newInstall)
 			editor.putLong(Settings.NEW_INSTALL_TIMESTAMP, now);
+		// the player's id for win reports until a nickname gives its own (MWView.aliasChanged)
+		if (!settings.contains("UUID"))
+			editor.putString("UUID", java.util.UUID.randomUUID().toString());
 
 		int versionCode = 0;
 		String versionName = "";

@@ -1065,6 +1065,8 @@ public class Preferences extends PreferenceActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // the Goals and Levels / Goal Reminders rows change the progression settings
+        SFLProgressionManager.instance().saveData();
         // Toast layouts belong to this activity, so they are removed when it pauses.
         CustomToast.destroyLayout(this);
     }

@@ -91,8 +91,12 @@ public class Statistics
         if (get(Stat.WIN_STREAK_CURRENT) > get(Stat.WIN_STREAK_LONGEST))
             set(Stat.WIN_STREAK_LONGEST, get(Stat.WIN_STREAK_CURRENT));
 
-        if (Score.score > get(Stat.WIN_SCORE_HIGH))
+        if (Score.score > get(Stat.WIN_SCORE_HIGH)) {
             set(Stat.WIN_SCORE_HIGH, Score.score);
+            // queued while signed out, sent at the next sign-in
+            if (FreeCell.playServices != null)
+                FreeCell.playServices.submitScore(R.string.leaderboard_high_scores, Score.score);
+        }
 
         // A time of 0 would read as "no record", so the shortest time kept is 1 second.
         int time = Math.max(timeSec, 1);

@@ -372,17 +372,24 @@ public class ProgressionTest {
         return null;
     }
 
-    /** Settings (from the toolbar) -> "Learn to play", then yes to ending the game in progress. */
-    private void learnToPlayFromSettings() {
+    /** Settings from the toolbar, with a tap on the row of each key given. */
+    private Preferences settings(String... tapped) {
         assertTrue(click(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.menu_settings)));
         Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
         Preferences settings = Robolectric.buildActivity(Preferences.class, intent).setup().get();
         idleMs(200);
         ListView list = settings.getListView();
         ListAdapter rows = list.getAdapter();
-        for (int i = 0; i < rows.getCount(); i++)
-            if (rows.getItem(i) == settings.findPreference("tutorialPref"))
-                list.performItemClick(null, i, 0);
+        for (String key : tapped)
+            for (int i = 0; i < rows.getCount(); i++)
+                if (rows.getItem(i) == settings.findPreference(key))
+                    list.performItemClick(null, i, 0);
+        return settings;
+    }
+
+    /** Settings (from the toolbar) -> "Learn to play", then yes to ending the game in progress. */
+    private void learnToPlayFromSettings() {
+        Preferences settings = settings("tutorialPref");
         assertTrue(settings.isFinishing());
         idleMs(500);
         SFLPopupMessageBox ask = top(SFLPopupMessageBox.class);
@@ -587,6 +594,48 @@ public class ProgressionTest {
         idleMs(500);
         assertTrue(pm.isUiEnabled());
         assertTrue(shows(top(SFLPopupMessageBox.class), activity.getString(R.string.goalsOptInYesTitle)));
+    }
+
+    /** Level, XP, title and the goals as the play menu and the goals screen show them. */
+    private static String progressionShown() {
+        SFLProgressionManager pm = SFLProgressionManager.instance();
+        StringBuilder shown = new StringBuilder(pm.getCurrTitle() + ", " + pm.getStatsBarLevelText() + ", "
+                + pm.getStatsBarXpText() + ", total " + pm.getTotalXpCollected());
+        for (SFLGoalSlot slot : SFLGoalManager.instance().getGoalSlots())
+            shown.append(" | ").append(slot.getCurrentGoal()).append(' ').append(slot.getCurrentGoalState())
+                    .append(' ').append(slot.getCurrentGoal().getCurrSteps());
+        return shown + " | done " + SFLGoalManager.instance().getNumGoalsComplete();
+    }
+
+    @Test
+    public void progressionAndItsSettingsComeBackInANewProcess() throws Exception {
+        launch();
+        settings("progressionCheckBox", "notificationsCheckBox").finish();
+        SFLGoal winOne = SFLGoalManager.instance().getGoalWithID(7); // win a game without undo
+        winOne.setActive(false);
+        SFLGoalManager.instance().setCurrentGoalOverride(winOne);
+        winAndPassTheEndOfGameScreens();
+        closeScreensLeftOpen();
+        String before = progressionShown();
+        assertTrue(before, before.contains("GOAL_COMPLETE") && SFLProgressionManager.instance().getTotalXpCollected() > 0);
+
+        // the app goes to the background, and its process ends
+        ((FreeCell) activity).onPause();
+        ((FreeCell) activity).onStop();
+        for (Class<?> single : new Class<?>[] { SFLProgressionManager.class, SFLGoalManager.class }) {
+            Field self = single.getDeclaredField("self");
+            self.setAccessible(true);
+            self.set(null, null);
+        }
+        Field initialized = Progression.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+
+        launch();
+        assertEquals(before, progressionShown());
+        Preferences settings = settings();
+        assertTrue(((android.preference.CheckBoxPreference) settings.findPreference("progressionCheckBox")).isChecked());
+        assertTrue(((android.preference.CheckBoxPreference) settings.findPreference("notificationsCheckBox")).isChecked());
     }
 
     @Test

@@ -158,6 +158,46 @@ public class WinDealTest {
     }
 
     @Test
+    public void winWithoutANicknameIsReportedUnderThePlayersOwnId() throws Exception {
+        FreeCell fc = start();
+        playMenu(fc, SFLPlayMenu.ButtonType.WINNING_DEAL);
+        playTheDealsSolutionByHand();
+        String score = String.valueOf(Score.score);
+        idle(3000);
+        awaitThreads(WinStats.class);
+
+        String uuid = FreeCell.settings.getString("UUID", null);
+        List<String> reports = server.getReports();
+        assertEquals(1, reports.size());
+        assertTrue(reports.get(0), reports.get(0).contains("&a=" + uuid + "&"));
+        fc = start();
+        playMenu(fc, SFLPlayMenu.ButtonType.WINNING_DEAL);
+        fc.findViewById(R.id.winningButton).performClick();
+        idle(500);
+        assertEquals(score, rowOf("Player " + uuid.substring(0, 8))[2]);
+    }
+
+    @Test
+    public void aNewBestScoreReachesPlayGamesAtSignInAndALowerOneIsNotSent() throws Exception {
+        FreeCell fc = start();
+        Statistics.instance().reset();
+        FreeCell.mwview.debugWin(); // signed out: the first win is the best score
+        idle(3000);
+        int best = Statistics.getIntStat(Statistics.Stat.WIN_SCORE_HIGH);
+        assertTrue(best > 0);
+        FreeCell.playServices.signIn();
+        idle(500);
+        FreeCell.playServices.showLeaderboards();
+        Intent boards = Shadows.shadowOf(fc).getNextStartedActivityForResult().intent;
+        assertEquals(best, boards.getBundleExtra("bestScores").getLong(fc.getString(R.string.leaderboard_high_scores)));
+
+        FreeCell.playServices.signOut();
+        Score.score = best - 1;
+        Statistics.instance().gameWon(100, 100);
+        assertEquals("nothing waits for the next sign-in", Integer.MIN_VALUE, FreeCell.playServices.pendingHighScore);
+    }
+
+    @Test
     public void leaderboardListsRankShowMeAndDone() throws Exception {
         FreeCell fc = start();
         // two players' wins, reported as the game reports them
