@@ -28,6 +28,7 @@ import com.cyreno.advertising.AdParams2;
 import com.cyreno.advertising.MWActivity;
 import com.cyreno.sfl.common.CrossPromo;
 import com.cyreno.sfl.common.CrossPromoButtonData;
+import com.cyreno.sfl.common.MWImage;
 import com.cyreno.sfl.common.SFLApp;
 import com.cyreno.sfl.common.SFLFancyPants;
 import com.cyreno.sfl.common.SFLFlurryEventQueue;
@@ -335,9 +336,12 @@ public class FreeCell extends Activity implements ToolbarListener, MWActivity,
 	}
 
 	public void initCrossPromo() {
-		// This app lists no other apps, so there is no more games tray and the toolbar shows the
-		// settings button in its place.
-		CrossPromo.instance().init(false, false, "", "", new ArrayList<CrossPromoButtonData>());
+		// The more games tray lists the maker's other games, and the toolbar shows its button in
+		// place of the settings button.
+		ArrayList<CrossPromoButtonData> apps = new ArrayList<CrossPromoButtonData>();
+		apps.add(new CrossPromoButtonData("solitaire", R.string.solitaire, "com.cyreno.solitaire", CrossPromoButtonData.ButtonType.TRAY, new MWImage(R.drawable.cross_promo_solitaire)));
+		apps.add(new CrossPromoButtonData("spider", R.string.spider, "com.cyreno.spider", CrossPromoButtonData.ButtonType.TRAY, new MWImage(R.drawable.cross_promo_spider)));
+		CrossPromo.instance().init(true, false, "solitaire spider", "", apps);
 	}
 
 	/*****************************************************************************************

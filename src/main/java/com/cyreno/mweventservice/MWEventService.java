@@ -39,8 +39,11 @@ public class MWEventService {
 	private final HashMap<String, String> sessions = new HashMap<String, String>();
 	private boolean uploading;
 
+	// answers until "swevents" starts the service with initMWES: it keeps and sends nothing
+	private static final MWEventService idle = new MWEventService(null, null, null, null);
+
 	public static MWEventService sharedInstance() {
-		return sharedInstance;
+		return sharedInstance != null ? sharedInstance : idle;
 	}
 
 	public static synchronized void initMWES(Context context, String databaseName, String table, String appName) {
@@ -50,7 +53,7 @@ public class MWEventService {
 	}
 
 	private MWEventService(Context context, String databaseName, String table, String appName) {
-		database = new EventDatabase(context.getApplicationContext() != null ? context.getApplicationContext() : context,
+		database = context == null ? null : new EventDatabase(context.getApplicationContext() != null ? context.getApplicationContext() : context,
 				databaseName);
 		defaultTable = table;
 		this.appName = appName;
@@ -118,7 +121,7 @@ public class MWEventService {
 	 */
 	public void uploadEvents() {
 		synchronized (this) {
-			if (uploading)
+			if (uploading || database == null)
 				return;
 			uploading = true;
 		}

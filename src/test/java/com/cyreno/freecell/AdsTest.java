@@ -3,6 +3,7 @@ package com.cyreno.freecell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -35,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -155,6 +158,37 @@ public class AdsTest {
         assertTrue(top.hasOnClickListeners());
     }
 
+    // the toolbar's Games button opens the tray of the maker's games, badged for a new TrayBadgeStringID
+    @Test
+    public void moreGamesTrayListsTheMakersGamesAndATapOpensTheStore() throws Exception {
+        JSONObject params = new JSONObject(asset("adparams_freecell.json"));
+        params.getJSONObject("Options").put("TrayBadgeStringID", "spring");
+        serveAdParams(params.toString());
+        start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MWFreeCell", 0).edit()
+                .putLong("NewInstallTimestamp", System.currentTimeMillis() - 4 * 86400000L).commit();
+        FreeCell fc = start();
+        ViewGroup bar = fc.findViewById(R.id.toolbar);
+        assertNotNull("badge", find(bar, "1", false));
+        click(fc, "Games");
+        assertNull("badge seen", find(bar, "1", false));
+        assertNotNull(find(fc.getViewGroup(), "Spider", false));
+        View solitaire = find(fc.getViewGroup(), "Solitaire", false);
+        ViewGroup tray = (ViewGroup) solitaire.getParent();
+        tray.getChildAt(tray.indexOfChild(solitaire) - 1).performClick();
+        assertEquals("market://details?id=com.cyreno.solitaire", Shadows.shadowOf(fc).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void goingToTheBackgroundLogsNoError() throws Exception {
+        FreeCell fc = start();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(fc);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(fc);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MWAdNetController"))
+            assertFalse(item.msg, item.msg.startsWith("*CRITICAL ERROR"));
+    }
+
     // ////////////////////////////////////////////////////////////////////
 
     // starts the game and waits until the ad params are in and the networks have their ads
@@ -204,7 +238,7 @@ public class AdsTest {
     }
 
     private static View settingsTop(FreeCell fc) {
-        click(fc, "Settings");
+        fc.findViewById(R.id.settingsButton).performClick();
         Intent intent = Shadows.shadowOf(fc).getNextStartedActivity();
         Activity settings = Robolectric.buildActivity(Preferences.class, intent).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

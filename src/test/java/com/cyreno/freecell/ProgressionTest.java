@@ -372,9 +372,9 @@ public class ProgressionTest {
         return null;
     }
 
-    /** Settings (from the toolbar) -> "Learn to play", then yes to ending the game in progress. */
+    /** Settings (from the header) -> "Learn to play", then yes to ending the game in progress. */
     private void learnToPlayFromSettings() {
-        assertTrue(click(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.menu_settings)));
+        assertTrue(activity.findViewById(R.id.settingsButton).performClick());
         Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
         Preferences settings = Robolectric.buildActivity(Preferences.class, intent).setup().get();
         idleMs(200);

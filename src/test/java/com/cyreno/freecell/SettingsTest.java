@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 9: the Settings screen, reached from the game's toolbar, and what each entry does. */
+/** Issue 9: the Settings screen, reached from the game's header, and what each entry does. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
@@ -71,11 +71,9 @@ public class SettingsTest {
         return a;
     }
 
-    /** Taps Settings on the game's toolbar. */
+    /** Taps Settings in the game's header (the toolbar's slot holds More Games). */
     private static Preferences openSettings(FreeCell fc) {
-        View button = findText(fc.getWindow().getDecorView(), fc.getString(R.string.menu_settings));
-        assertNotNull("toolbar Settings", button);
-        button.performClick();
+        fc.findViewById(R.id.settingsButton).performClick();
         return next(fc, Preferences.class);
     }
 
@@ -112,7 +110,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void toolbarAndHeaderOpenSettingsWithBannerAndVersion() throws Exception {
+    public void headerOpensSettingsWithBannerAndVersion() throws Exception {
         FreeCell fc = start();
         Preferences p = openSettings(fc);
         ViewGroup top = (ViewGroup) p.findViewById(R.id.toolbarLayout);
@@ -122,9 +120,6 @@ public class SettingsTest {
         String version = fc.getPackageManager().getPackageInfo(fc.getPackageName(), 0).versionName;
         assertEquals(p.getString(R.string.freecellversion) + " " + version,
                 p.findPreference("copyrightPref").getSummary().toString());
-
-        fc.findViewById(R.id.settingsButton).performClick();
-        next(fc, Preferences.class);
     }
 
     @Test

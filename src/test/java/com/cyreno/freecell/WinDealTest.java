@@ -444,7 +444,7 @@ public class WinDealTest {
     }
 
     private static Preferences openSettings(FreeCell fc) {
-        findText(fc.getWindow().getDecorView(), fc.getString(R.string.menu_settings)).performClick();
+        fc.findViewById(R.id.settingsButton).performClick();
         Intent intent = Shadows.shadowOf(fc).getNextStartedActivity();
         Preferences p = Robolectric.buildActivity(Preferences.class, intent).setup().get();
         idle(500);
