@@ -372,9 +372,9 @@ public class ProgressionTest {
         return null;
     }
 
-    /** Settings from the toolbar, with a tap on the row of each key given. */
+    /** Settings from the header, with a tap on the row of each key given. */
     private Preferences settings(String... tapped) {
-        assertTrue(click(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.menu_settings)));
+        assertTrue(activity.findViewById(R.id.settingsButton).performClick());
         Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
         Preferences settings = Robolectric.buildActivity(Preferences.class, intent).setup().get();
         idleMs(200);
@@ -387,7 +387,7 @@ public class ProgressionTest {
         return settings;
     }
 
-    /** Settings (from the toolbar) -> "Learn to play", then yes to ending the game in progress. */
+    /** Settings (from the header) -> "Learn to play", then yes to ending the game in progress. */
     private void learnToPlayFromSettings() {
         Preferences settings = settings("tutorialPref");
         assertTrue(settings.isFinishing());
