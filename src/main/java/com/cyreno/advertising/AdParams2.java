@@ -86,6 +86,13 @@ public class AdParams2 extends Thread {
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		this.name = name;
 		handler = Looper.myLooper() != null ? new Handler() : new Handler(Looper.getMainLooper());
+		// the saved copy is there from the start (the game reads it while its screen is made)
+		JSONObject cached = parse(readCache());
+		if (cached != null) {
+			params = cached;
+			status = "cache";
+			cacheReady = true;
+		}
 		if (!deferStart)
 			start();
 	}
@@ -137,13 +144,6 @@ public class AdParams2 extends Thread {
 	@Override
 	public void run() {
 		readDiskSpace();
-
-		JSONObject cached = parse(readCache());
-		if (cached != null) {
-			params = cached;
-			status = "cache";
-			cacheReady = true;
-		}
 
 		if (listenerTimeoutValue > 0 && cacheReady)
 			handler.postDelayed(listenerTimeoutTask, listenerTimeoutValue);
