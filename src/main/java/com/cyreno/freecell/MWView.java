@@ -1006,6 +1006,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 			toolbar.enableHintButton();
 		}
 
+		SFLSurveyPrompter.instance().setSurveyUrl(resources.getString(R.string.surveyUrl));
 		SFLSurveyPrompter.instance().attemptShowSurveyPrompt();
 		postDelayed(new Runnable() {
 			public void run() {
@@ -2706,6 +2707,17 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
         } else if (!hasGameEverBeenDealt) {
                 // onboarding not enabled, and game was just dealt -- set hasGameBeenDealt to true
                 setHasGameBeenDealt(true);
+                // Asked once the last dealt card has landed (a card moves for 250 ms) and its pile is
+                // raised, so the cards stay under the question.
+                if (ABTestHelper.shouldUserSeeTutorialPrompt())
+                    postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            showOnBoardingPrompt(resources.getString(R.string.app_name), resources.getString(R.string.learnToPlayPrompt),
+                                    resources.getString(R.string.yes), resources.getString(R.string.no), learnToPlayPromptRunnable,
+                                    showOnBoardingInSettingsPromptRunnable, showOnBoardingInSettingsPromptRunnable, null);
+                        }
+                    }, 500);
         } else if (anyTutorialOverlayNeedsToShow()) {
             showAnyTutorialOverlaysNeeded();
         }else {

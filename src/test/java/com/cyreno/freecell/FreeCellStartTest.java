@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +48,59 @@ public class FreeCellStartTest {
             }
         }
         assertEquals(microsoftDeal(25904), board.toString());
+    }
+
+    @Test
+    public void newInstallAsksAV1PlayerToLearnToPlay() throws Exception {
+        Activity activity = Launch.launch(Uri.parse("freecell://open?abvariant=1"));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+
+        assertTrue(FreeCell.mwview.isGameDealt());
+        assertTrue(shows(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.learnToPlayPrompt)));
+    }
+
+    @Test
+    public void newInstallDoesNotAskAControlPlayer() throws Exception {
+        Activity activity = Launch.launch(Uri.parse("freecell://open?abvariant=0"));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+
+        assertTrue(FreeCell.mwview.isGameDealt());
+        assertFalse(shows(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.learnToPlayPrompt)));
+    }
+
+    @Test
+    public void surveyPromptShowsOnTheFifthStartAndOpensTheSurvey() throws Exception {
+        Activity activity = null;
+        for (int start = 1; start <= 5; start++) {
+            activity = Launch.launch();
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            assertEquals(start == 5, shows(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.surveyPromptText)));
+        }
+
+        assertTrue(click(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.takeSurvey)));
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(activity.getString(R.string.surveyUrl), page.getDataString());
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown())
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    private static boolean click(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown())
+            return view.performClick();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (click(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
     }
 
     /** Deal numbers as Microsoft FreeCell gives them, written out here. */

@@ -395,7 +395,8 @@ public class GamePlayTest {
     /* ------------------------------------------------------------------------------------- */
 
     private void start() throws Exception {
-        fc = (FreeCell) Launch.launch();
+        // A player in the tutorial test's Control variant: no first-run "learn to play?" prompt.
+        fc = (FreeCell) Launch.launch(android.net.Uri.parse("freecell://open?abvariant=0"));
         idle(3000);
         view = FreeCell.mwview;
     }

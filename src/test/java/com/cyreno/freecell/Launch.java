@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,11 +35,17 @@ public class Launch {
     /** Creates, starts and resumes the manifest's MAIN/LAUNCHER Activity. */
     @SuppressWarnings("unchecked")
     static Activity launch() throws Exception {
+        return launch(null);
+    }
+
+    /** The same, with launch parameters in the Intent's data (e.g. freecell://open?abvariant=1). */
+    @SuppressWarnings("unchecked")
+    static Activity launch(Uri data) throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-        return Robolectric.buildActivity(type, main).setup().get();
+        return Robolectric.buildActivity(type, main.setData(data)).setup().get();
     }
 
     static void save(Activity activity, File file) throws Exception {

@@ -124,7 +124,8 @@ public class ProgressionTest {
     private void launch() throws Exception {
         if (!launched)
             closeScreensLeftOpen();
-        activity = Launch.launch();
+        // A player in the tutorial test's Control variant: no first-run "learn to play?" prompt.
+        activity = Launch.launch(android.net.Uri.parse("freecell://open?abvariant=0"));
         if (!launched)
             newPlayersProgression();
         launched = true;
