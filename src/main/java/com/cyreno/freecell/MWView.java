@@ -2714,8 +2714,14 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
                         @Override
                         public void run() {
                             showOnBoardingPrompt(resources.getString(R.string.app_name), resources.getString(R.string.learnToPlayPrompt),
-                                    resources.getString(R.string.yes), resources.getString(R.string.no), learnToPlayPromptRunnable,
-                                    showOnBoardingInSettingsPromptRunnable, showOnBoardingInSettingsPromptRunnable, null);
+                                    resources.getString(R.string.yes), resources.getString(R.string.no), new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // the first deal, not played yet (the prompt is over it), is no game in progress to warn of
+                                            gameOver = true;
+                                            learnToPlayPromptRunnable.run();
+                                        }
+                                    }, showOnBoardingInSettingsPromptRunnable, showOnBoardingInSettingsPromptRunnable, null);
                         }
                     }, 500);
         } else if (anyTutorialOverlayNeedsToShow()) {

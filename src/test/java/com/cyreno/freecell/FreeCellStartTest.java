@@ -57,6 +57,11 @@ public class FreeCellStartTest {
 
         assertTrue(FreeCell.mwview.isGameDealt());
         assertTrue(shows(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.learnToPlayPrompt)));
+        // yes: the tutorial starts at once, with movable cards highlighted for the new player
+        assertTrue(click(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.yes)));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(MWView.onBoardingInProgress);
+        assertTrue(FreeCell.settings.getBoolean("HighlightMovableCards", false));
     }
 
     @Test
