@@ -18,6 +18,7 @@ import android.widget.AbsoluteLayout;
 import com.cyreno.sfl.animation.MWViewPropertyAnimator;
 import com.cyreno.sfl.animation.MWViewPropertyAnimatorManager;
 import com.cyreno.sfl.common.SFLCard;
+import com.cyreno.sfl.common.SFLPopupViewManager;
 import com.cyreno.sfl.progression.SFLProgressionToken;
 import com.cyreno.tools.OnBoardingManager;
 
@@ -237,6 +238,7 @@ public class Card extends View implements AnimationManager.Animated {
 		if (MWView.onBoardingInProgress) {
 			OnBoardingManager.bringOnBoardingToFront();
 		}			
+		SFLPopupViewManager.instance().bringPopupsToFront();
 	}
 
     public int getW() {

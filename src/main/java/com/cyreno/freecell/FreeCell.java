@@ -877,6 +877,8 @@ public class FreeCell extends Activity implements ToolbarListener, MWActivity,
 		}
 		if (endGameStep < 5) {
 			endGameStep = 5;
+			if (Progression.getXpEarnedPopup() != null)
+				Progression.getXpEarnedPopup().hide();
 			mwview.showResultsScreen();
 		}
 	}

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.cyreno.sfl.common.CrossPromo;
 import com.cyreno.sfl.common.SFLApp;
 import com.cyreno.sfl.common.SFLFancyPants;
+import com.cyreno.sfl.common.SFLPopupViewManager;
 import com.cyreno.sfl.common.Shared;
 import com.cyreno.tools.OnBoardingManager;
 
@@ -704,6 +705,7 @@ public class Toolbar extends View
 			FreeCell.mwview.getCrossPromoTray().bringToFront();
 		
 		layout.bringToFront();
+		SFLPopupViewManager.instance().bringPopupsToFront();
 	}
 	
 	public void startFlashingPlayButton()

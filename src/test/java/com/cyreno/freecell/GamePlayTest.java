@@ -271,6 +271,21 @@ public class GamePlayTest {
     }
 
     @Test
+    public void anOpenMessageBoxStaysAboveCardsAndToolbarRaisedAfterIt() throws Exception {
+        start();
+        dealNumbered("1");
+        arrange("KS QS JS TS 9S 8S 7S|6S 5S 4S 3S 2S AS|KH QH JH TH 9H 8H 7H|6H 5H 4H 3H 2H AH"
+                + "|KD QD JD TD 9D 8D 7D|6D 5D 4D 3D 2D AD|KC QC JC TC 9C 8C 7C|6C 5C 4C 3C AC 2C", "", "");
+        drag(card("2C"), cells()[0]);
+        View offer = find(fc.getViewGroup(), com.cyreno.sfl.common.SFLPopupMessageBox.class, null);
+        assertNotNull(offer);
+        card("KH").bringToFront();
+        view.showToolbar(true);
+        ViewGroup board = fc.getViewGroup();
+        assertEquals(offer, board.getChildAt(board.getChildCount() - 1));
+    }
+
+    @Test
     public void toolbarHidesByAFlingDownAndShowsByATapBelowTheCards() throws Exception {
         start();
         dealNumbered("1");

@@ -48,6 +48,7 @@ import com.cyreno.sfl.progression.SFLGoalSlot;
 import com.cyreno.sfl.progression.SFLGoalsInfoScreen;
 import com.cyreno.sfl.progression.SFLGoalsScreen;
 import com.cyreno.sfl.progression.SFLProgressionManager;
+import com.cyreno.sfl.progression.SFLXPEarnedPopup;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -564,6 +565,20 @@ public class ProgressionTest {
         assertTrue(pm.getCurrLevel() >= 5);
         assertFalse("Queen chosen: the queen list of titles", pm.isUsingMaleTitleList());
         assertFalse(pm.shouldShowTitlePreferencePrompt());
+    }
+
+    @Test
+    public void theXpBarGoesWhenAWinWithNoGoalsOrLevelUpReachesTheResults() throws Exception {
+        launch();
+        SFLProgressionManager.instance().setUiEnabled(true);
+        for (int id : new int[] { 1, 42, 9 }) { // goals one win leaves open: 3+ tokens, 2 random wins, 3 wins without undo
+            SFLGoalManager.instance().getGoalWithID(id).setActive(false);
+            SFLGoalManager.instance().setCurrentGoalOverride(SFLGoalManager.instance().getGoalWithID(id));
+        }
+        List<String> seen = winAndPassTheEndOfGameScreens();
+        assertTrue(seen.toString(), seen.contains("SFLXPEarnedPopup") && !seen.contains("SFLGoalsScreen") && !seen.contains("SFLLevelUpScreen"));
+        idleMs(1000);
+        assertNull(top(SFLXPEarnedPopup.class));
     }
 
     @Test

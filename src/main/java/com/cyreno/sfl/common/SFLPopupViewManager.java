@@ -155,6 +155,22 @@ public class SFLPopupViewManager {
 		}
 	}
 
+	/** Raises the popups on screen and their dims, in their order, above views raised after them. */
+	public void bringPopupsToFront() {
+		ViewGroup root = SFLApp.getMainViewGroup();
+		List<View> onTop = new ArrayList<View>();
+		for (int i = 0; root != null && i < root.getChildCount(); i++) {
+			for (SFLPopupView popup : popupViews) {
+				if (root.getChildAt(i) == popup || root.getChildAt(i) == popup.getDimView()) {
+					onTop.add(root.getChildAt(i));
+				}
+			}
+		}
+		for (View view : onTop) {
+			view.bringToFront();
+		}
+	}
+
 	/** Lays every popup out again; popups whose root size changed get sizeChanged = true. */
 	public void layoutViews() {
 		for (SFLPopupView popup : new ArrayList<SFLPopupView>(popupViews)) {
