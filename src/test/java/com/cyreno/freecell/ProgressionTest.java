@@ -45,6 +45,7 @@ import com.cyreno.sfl.common.SFLPopupMessageBox;
 import com.cyreno.sfl.progression.SFLGoal;
 import com.cyreno.sfl.progression.SFLGoalManager;
 import com.cyreno.sfl.progression.SFLGoalSlot;
+import com.cyreno.sfl.progression.SFLGoalTestHelper;
 import com.cyreno.sfl.progression.SFLGoalsInfoScreen;
 import com.cyreno.sfl.progression.SFLGoalsScreen;
 import com.cyreno.sfl.progression.SFLProgressionManager;
@@ -71,9 +72,9 @@ public class ProgressionTest {
 
     private Activity activity;
 
-    // The progression manager is one object for the whole process (as on a device), so its state
-    // would pass from one test to the next: each test starts from a new player's progression
-    // (as its preferences do) and leaves that behind.
+    // The progression's objects live as long as the process (as on a device), so their state would
+    // pass from one test to the next: each test starts as a new process, from a new player's
+    // progression (as its preferences do).
     private boolean launched;
 
     @Before
@@ -87,7 +88,6 @@ public class ProgressionTest {
     public void restoreAnimations() throws Exception {
         closeScreensLeftOpen();
         ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 1f);
-        newPlayersProgression();
     }
 
     /** Screens left open close, as when the process ends (the popup manager and Progression keep them). */
@@ -103,17 +103,17 @@ public class ProgressionTest {
         idleMs(1000);
     }
 
-    private static void newPlayersProgression() throws Exception {
-        Field self = SFLProgressionManager.class.getDeclaredField("self");
-        self.setAccessible(true);
-        SFLProgressionManager pm = (SFLProgressionManager) self.get(null);
-        if (pm == null)
-            return;
-        Object[][] fresh = { { "uiEnabled", false }, { "uiEnabledTime", -1L }, { "askUserToOptInToUi", true },
-                { "titlePreferenceAsked", false }, { "usingMaleTitleList", true }, { "totalXpCollected", 0L },
-                { "newTitlesCount", 0 }, { "currProgressRecord", new SFLProgressionManager.SFLProgressionRecord(1, 0) } };
-        for (Object[] f : fresh)
-            progressionField((String) f[0]).set(pm, f[1]);
+    /** The progression's objects go, as when the process ends: the next start makes them anew from what was saved. */
+    private static void newProcess() throws Exception {
+        for (Class<?> single : new Class<?>[] { SFLProgressionManager.class, SFLGoalManager.class,
+                SFLGoalTestHelper.class, SFLEventManager.class }) {
+            Field self = single.getDeclaredField("self");
+            self.setAccessible(true);
+            self.set(null, null);
+        }
+        Field initialized = Progression.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
     }
 
     private static Field progressionField(String name) throws Exception {
@@ -123,12 +123,12 @@ public class ProgressionTest {
     }
 
     private void launch() throws Exception {
-        if (!launched)
+        if (!launched) {
             closeScreensLeftOpen();
+            newProcess();
+        }
         // A player in the tutorial test's Control variant: no first-run "learn to play?" prompt.
         activity = Launch.launch(android.net.Uri.parse("freecell://open?abvariant=0"));
-        if (!launched)
-            newPlayersProgression();
         launched = true;
         idle(2);
     }
@@ -638,15 +638,7 @@ public class ProgressionTest {
         // the app goes to the background, and its process ends
         ((FreeCell) activity).onPause();
         ((FreeCell) activity).onStop();
-        for (Class<?> single : new Class<?>[] { SFLProgressionManager.class, SFLGoalManager.class }) {
-            Field self = single.getDeclaredField("self");
-            self.setAccessible(true);
-            self.set(null, null);
-        }
-        Field initialized = Progression.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.set(null, false);
-
+        newProcess();
         launch();
         assertEquals(before, progressionShown());
         Preferences settings = settings();
