@@ -547,7 +547,7 @@ public class WinGame
                     changeLinearLayoutParams(rankText, NO_CHANGE, NO_CHANGE, NO_CHANGE, NO_CHANGE, margin, margin);
 
                     TextView nameText = new TextView(main);
-                    nameText.setTextColor(main.getResources().getColor(R.color.WinDealsColor1));
+                    nameText.setTextColor(main.getResources().getColor(R.color.WinDealsColor2));
                     nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textScoreSize);
                     nameText.setSingleLine();
                     nameText.setEllipsize(TextUtils.TruncateAt.END);
@@ -656,7 +656,7 @@ public class WinGame
             {
                 TextView noScoresYet = new TextView(main);
                 noScoresYet.setText(main.getString(R.string.noscores));
-                noScoresYet.setTextColor(main.getResources().getColor(R.color.WinDealsColor1));
+                noScoresYet.setTextColor(main.getResources().getColor(R.color.WinDealsColor2));
                 noScoresYet.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textScoreSize);
                 noScoresYet.setPadding(10, convertToPixel(30), 10, 0);
                 noScoresYet.setGravity(Gravity.CENTER);
