@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -56,9 +54,9 @@ public class FreeCellStartTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
         assertTrue(FreeCell.mwview.isGameDealt());
-        assertTrue(shows(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.learnToPlayPrompt)));
+        assertTrue(ProgressionTest.shows(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.learnToPlayPrompt)));
         // yes: the tutorial starts at once, with movable cards highlighted for the new player
-        assertTrue(click(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.yes)));
+        assertTrue(ProgressionTest.click(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.yes)));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(MWView.onBoardingInProgress);
         assertTrue(FreeCell.settings.getBoolean("HighlightMovableCards", false));
@@ -70,7 +68,7 @@ public class FreeCellStartTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
         assertTrue(FreeCell.mwview.isGameDealt());
-        assertFalse(shows(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.learnToPlayPrompt)));
+        assertFalse(ProgressionTest.shows(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.learnToPlayPrompt)));
     }
 
     @Test
@@ -79,33 +77,13 @@ public class FreeCellStartTest {
         for (int start = 1; start <= 5; start++) {
             activity = Launch.launch();
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-            assertEquals(start == 5, shows(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.surveyPromptText)));
+            assertEquals(start == 5, ProgressionTest.shows(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.surveyPromptText)));
         }
 
-        assertTrue(click(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.takeSurvey)));
+        assertTrue(ProgressionTest.click(FreeCell.appInstance.getViewGroup(), activity.getString(R.string.takeSurvey)));
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(activity.getString(R.string.surveyUrl), page.getDataString());
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown())
-            return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (shows(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
-    }
-
-    private static boolean click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown())
-            return view.performClick();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (click(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
     }
 
     /** Deal numbers as Microsoft FreeCell gives them, written out here. */

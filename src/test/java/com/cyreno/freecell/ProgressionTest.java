@@ -167,7 +167,7 @@ public class ProgressionTest {
         }
     }
 
-    private static boolean click(View view, String text) {
+    static boolean click(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown())
             return view.performClick();
         if (view instanceof ViewGroup)
@@ -177,7 +177,7 @@ public class ProgressionTest {
         return false;
     }
 
-    private static boolean shows(View view, String text) {
+    static boolean shows(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
             return true;
         if (view instanceof ViewGroup)

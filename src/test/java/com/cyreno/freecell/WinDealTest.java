@@ -127,10 +127,7 @@ public class WinDealTest {
         fc.findViewById(R.id.winDone).performClick();
         idle(500);
 
-        playTheDealsSolutionByHand();
-        String score = String.valueOf(Score.score);
-        idle(3000);
-        awaitThreads(WinStats.class);
+        String score = winTheDealInPlay();
 
         List<String> reports = server.getReports();
         assertEquals(1, reports.size());
@@ -150,31 +147,20 @@ public class WinDealTest {
 
         // the next time the game is played, the winning deal comes with the server's lists, made
         // from the report
-        fc = start();
-        playMenu(fc, SFLPlayMenu.ButtonType.WINNING_DEAL);
-        fc.findViewById(R.id.winningButton).performClick();
-        idle(500);
-        assertEquals(score, rowOf("Player " + uuid.substring(0, 8))[2]);
+        assertEquals(score, listedNextTime("Player " + uuid.substring(0, 8))[2]);
     }
 
     @Test
     public void winWithoutANicknameIsReportedUnderThePlayersOwnId() throws Exception {
         FreeCell fc = start();
         playMenu(fc, SFLPlayMenu.ButtonType.WINNING_DEAL);
-        playTheDealsSolutionByHand();
-        String score = String.valueOf(Score.score);
-        idle(3000);
-        awaitThreads(WinStats.class);
+        String score = winTheDealInPlay();
 
         String uuid = FreeCell.settings.getString("UUID", null);
         List<String> reports = server.getReports();
         assertEquals(1, reports.size());
         assertTrue(reports.get(0), reports.get(0).contains("&a=" + uuid + "&"));
-        fc = start();
-        playMenu(fc, SFLPlayMenu.ButtonType.WINNING_DEAL);
-        fc.findViewById(R.id.winningButton).performClick();
-        idle(500);
-        assertEquals(score, rowOf("Player " + uuid.substring(0, 8))[2]);
+        assertEquals(score, listedNextTime("Player " + uuid.substring(0, 8))[2]);
     }
 
     @Test
@@ -421,6 +407,24 @@ public class WinDealTest {
             Card c = stacks[i].getCards().get(0);
             assertArrayEquals("column " + i, DEAL_3_FIRST_ROW[i], new int[] {c.getRank(), c.getSuit()});
         }
+    }
+
+    /** Wins the winning deal in play by hand and waits for its report: the score. */
+    private static String winTheDealInPlay() throws Exception {
+        playTheDealsSolutionByHand();
+        String score = String.valueOf(Score.score);
+        idle(3000);
+        awaitThreads(WinStats.class);
+        return score;
+    }
+
+    /** The row of the name on the winning deal's lists, the next time the game is played. */
+    private static String[] listedNextTime(String name) throws Exception {
+        FreeCell fc = start();
+        playMenu(fc, SFLPlayMenu.ButtonType.WINNING_DEAL);
+        fc.findViewById(R.id.winningButton).performClick();
+        idle(500);
+        return rowOf(name);
     }
 
     /** Plays the dealt deal's own solution, each move dragged by the finger. */
