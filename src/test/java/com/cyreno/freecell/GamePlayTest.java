@@ -241,13 +241,18 @@ public class GamePlayTest {
         assertTrue(card("4D").dimCard);
     }
 
-    @Test
-    public void autoCompleteIsOfferedWhenTheRestPlaysItselfAndRunsWhenAccepted() throws Exception {
+    /** A board whose rest plays itself, after the move that makes it so: the game offers auto-complete. */
+    private void offerAutoComplete() throws Exception {
         start();
         dealNumbered("1");
         arrange("KS QS JS TS 9S 8S 7S|6S 5S 4S 3S 2S AS|KH QH JH TH 9H 8H 7H|6H 5H 4H 3H 2H AH"
                 + "|KD QD JD TD 9D 8D 7D|6D 5D 4D 3D 2D AD|KC QC JC TC 9C 8C 7C|6C 5C 4C 3C AC 2C", "", "");
         drag(card("2C"), cells()[0]);
+    }
+
+    @Test
+    public void autoCompleteIsOfferedWhenTheRestPlaysItselfAndRunsWhenAccepted() throws Exception {
+        offerAutoComplete();
         assertNotNull(find(fc.getViewGroup(), TextView.class, fc.getString(R.string.autoCompleteMessage)));
         clickIn(fc.getViewGroup(), fc.getString(R.string.autoComplete));
         idle(12000);
@@ -257,11 +262,7 @@ public class GamePlayTest {
 
     @Test
     public void autoCompleteDeclinedStaysOnTheToolbar() throws Exception {
-        start();
-        dealNumbered("1");
-        arrange("KS QS JS TS 9S 8S 7S|6S 5S 4S 3S 2S AS|KH QH JH TH 9H 8H 7H|6H 5H 4H 3H 2H AH"
-                + "|KD QD JD TD 9D 8D 7D|6D 5D 4D 3D 2D AD|KC QC JC TC 9C 8C 7C|6C 5C 4C 3C AC 2C", "", "");
-        drag(card("2C"), cells()[0]);
+        offerAutoComplete();
         click(fc.getString(R.string.cancel));
         assertEquals(0, foundations()[0].size());
         toolbar(R.string.menu_complete);
@@ -272,11 +273,7 @@ public class GamePlayTest {
 
     @Test
     public void anOpenMessageBoxStaysAboveCardsAndToolbarRaisedAfterIt() throws Exception {
-        start();
-        dealNumbered("1");
-        arrange("KS QS JS TS 9S 8S 7S|6S 5S 4S 3S 2S AS|KH QH JH TH 9H 8H 7H|6H 5H 4H 3H 2H AH"
-                + "|KD QD JD TD 9D 8D 7D|6D 5D 4D 3D 2D AD|KC QC JC TC 9C 8C 7C|6C 5C 4C 3C AC 2C", "", "");
-        drag(card("2C"), cells()[0]);
+        offerAutoComplete();
         View offer = find(fc.getViewGroup(), com.cyreno.sfl.common.SFLPopupMessageBox.class, null);
         assertNotNull(offer);
         card("KH").bringToFront();
