@@ -157,6 +157,8 @@ public class SFLPopupViewManager {
 
 	/** Raises the popups on screen and their dims, in their order, above views raised after them. */
 	public void bringPopupsToFront() {
+		if (popupViews.isEmpty())
+			return; // the usual case: cards are raised many times a deal
 		ViewGroup root = SFLApp.getMainViewGroup();
 		List<View> onTop = new ArrayList<View>();
 		for (int i = 0; root != null && i < root.getChildCount(); i++) {
