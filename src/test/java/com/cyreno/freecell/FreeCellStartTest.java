@@ -45,7 +45,7 @@ public class FreeCellStartTest {
                 board.append(i > 0 ? " " : "").append("A23456789TJQK".charAt(c.getRank() - 1)).append("SDCH".charAt(c.getSuit() - 1));
             }
         }
-        assertEquals(microsoftDeal(25904), board.toString());
+        assertEquals(GamePlayTest.generated(25904), board.toString());
     }
 
     @Test
@@ -84,25 +84,5 @@ public class FreeCellStartTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(activity.getString(R.string.surveyUrl), page.getDataString());
-    }
-
-    /** Deal numbers as Microsoft FreeCell gives them, written out here. */
-    private static String microsoftDeal(long seed) {
-        List<Integer> deck = new ArrayList<>();
-        for (int i = 0; i < 52; i++)
-            deck.add(i);
-        List<StringBuilder> cols = new ArrayList<>();
-        for (int i = 0; i < 8; i++)
-            cols.add(new StringBuilder());
-        for (int i = 0; i < 52; i++) {
-            seed = (seed * 214013 + 2531011) & 0x7fffffffL;
-            int j = (int) (seed >> 16) % deck.size();
-            int c = deck.get(j);
-            deck.set(j, deck.get(deck.size() - 1));
-            deck.remove(deck.size() - 1);
-            StringBuilder col = cols.get(i % 8);
-            col.append(col.length() > 0 ? " " : "").append("A23456789TJQK".charAt(c / 4)).append("CDHS".charAt(c % 4));
-        }
-        return String.join("|", cols);
     }
 }

@@ -480,7 +480,7 @@ public class GamePlayTest {
     }
 
     /** The Microsoft deal numbering, written out here: cards dealt row by row into 8 columns. */
-    private static String generated(long seed) {
+    static String generated(long seed) {
         List<Integer> deck = new ArrayList<>();
         for (int i = 0; i < 52; i++)
             deck.add(i);

@@ -373,8 +373,8 @@ public class WinDealTest {
         if (play == null) {
             // the toolbar is hidden (after a win): a tap on the board's lower half shows it
             int x = FreeCell.mwview.getWidth() / 2, y = FreeCell.mwview.getHeight() * 3 / 4;
-            touch(MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis(), x, y);
-            touch(MotionEvent.ACTION_UP, SystemClock.uptimeMillis(), x, y);
+            WinningTest.touch(MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis(), x, y);
+            WinningTest.touch(MotionEvent.ACTION_UP, SystemClock.uptimeMillis(), x, y);
             idle(1000);
             play = findText(fc.getWindow().getDecorView(), fc.getString(R.string.menu_play));
         }
@@ -444,27 +444,11 @@ public class WinDealTest {
                 x = dest.getStackX() + card.getW() / 2;
                 y = dest.getStackY() + card.getH() / 2;
             }
-            drag(card, x, y);
+            WinningTest.drag(card, x, y);
             assertEquals("move " + m, m.toStack, card.getStack().getIndex());
             if (deck.solutionIsNearlyFinished())
                 break;
         }
-    }
-
-    private static void drag(Card card, int toX, int toY) {
-        long t = SystemClock.uptimeMillis();
-        int x0 = card.getCardX() + card.getW() / 2, y0 = card.getCardY() + card.getH() / 2;
-        touch(MotionEvent.ACTION_DOWN, t, x0, y0);
-        for (int i = 1; i <= 8; i++)
-            touch(MotionEvent.ACTION_MOVE, t + i * 20, x0 + (toX - x0) * i / 8, y0 + (toY - y0) * i / 8);
-        touch(MotionEvent.ACTION_UP, t + 200, toX, toY);
-        idle(400);
-    }
-
-    private static void touch(int action, long time, int x, int y) {
-        MotionEvent e = MotionEvent.obtain(time, time, action, x, y, 0);
-        FreeCell.mwview.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     private static ViewGroup scroll(Activity a) {
