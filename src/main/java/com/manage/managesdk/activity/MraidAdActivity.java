@@ -58,7 +58,7 @@ public class MraidAdActivity extends Activity implements MraidInterstitialListen
     @Override
     public void mraidNativeFeatureCallTel(String url) {
         Intent dialIntent = new Intent(Intent.ACTION_DIAL);
-        dialIntent.setData(Uri.parse("tel:" + url.replace("tel://", "")));
+        dialIntent.setData(Uri.parse("tel:" + url.replaceFirst("^(?i)tel:(//)?", "")));
         startActivity(dialIntent);
     }
 

@@ -665,7 +665,7 @@ public final class RhythmVideoAdInternal extends FrameLayout
 		if (heartbeatTask == null) {
 			heartbeatTask = new HeartbeatTask();
 		}
-		heartbeatTimer.schedule(heartbeatTask, offset, heartbeatTimeoutSeconds);
+		heartbeatTimer.schedule(heartbeatTask, offset * 1000L, heartbeatTimeoutSeconds * 1000L);
 	}
 
 	private void restartHeartbeat() {
@@ -892,7 +892,7 @@ public final class RhythmVideoAdInternal extends FrameLayout
 		String urlHost = AdUrlParser.getHost(url);
 		if (urlScheme.equals("tel")) {
 			Context context = this.context;
-			String tel = String.format("tel:%s", url);
+			String tel = url;
 			Intent tappedToCall = new Intent(Intent.ACTION_DIAL);
 			tappedToCall.setData((Uri.parse(tel)));
 			tappedToCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1156,6 +1156,10 @@ public final class RhythmVideoAdInternal extends FrameLayout
 			}
 		}
 
+		if (cmd == null) {
+			return;
+		}
+
 		switch (cmd) {
 		case onAdExtVibrate:
 			new StringBuilder("==================== vibrate duration String ").append(AdUrlParser.getParam(urlString, "dur"));
@@ -1263,6 +1267,7 @@ public final class RhythmVideoAdInternal extends FrameLayout
 					sendAdEvent(RhythmEvent.AdPlaying, urlString);
 				}
 			});
+			loadTimeoutSettings();
 			startHeartbeat(heartbeatTimeoutSeconds);
 			break;
 		case onAdVideoThirdQuartile:
@@ -1532,7 +1537,7 @@ public final class RhythmVideoAdInternal extends FrameLayout
 		if (timeoutTask == null) {
 			timeoutTask = new AdTimeoutTask();
 		}
-		timeoutTimer.schedule(timeoutTask, (int) timeout);
+		timeoutTimer.schedule(timeoutTask, (long) (timeout * 1000));
 	}
 
 	final void cancelTimeout() {
@@ -1790,9 +1795,10 @@ public final class RhythmVideoAdInternal extends FrameLayout
 		if (adState != AdState.PLAYING) {
 			return;
 		}
+		loadTimeoutSettings();
 		int currentTime = (int) Calendar.getInstance().getTimeInMillis() ;
 		this.resumeTimeoutAt = currentTime +
-				(int)adResumeTimeoutSeconds;
+				(int) (adResumeTimeoutSeconds * 1000);
 		new StringBuilder("================setAdResumeTimeOut on pause ").append(resumeTimeoutAt);
 		if (isDisplayAd) {
 			pauseInternal();
@@ -1820,7 +1826,7 @@ public final class RhythmVideoAdInternal extends FrameLayout
 
 		if (adState == AdState.PAUSED && resumeAllowed ) {
 			int currentTime = (int) Calendar.getInstance().getTimeInMillis();
-			if (currentTime >= resumeTimeoutAt) {
+			if (currentTime - resumeTimeoutAt >= 0) {
 				stopAd();
 			} else {
 				if (isDisplayAd) {
@@ -1838,7 +1844,7 @@ public final class RhythmVideoAdInternal extends FrameLayout
 							playingCheckTask = new PlayingCheckTask();
 						}
 						new StringBuilder("=================adremainingCheck==").append(heartbeatTimeoutSeconds);
-						playingCheckTimer.schedule(playingCheckTask, timeoutSecs, timeoutSecs);
+						playingCheckTimer.schedule(playingCheckTask, timeoutSecs * 1000L, timeoutSecs * 1000L);
 					}
 				}
 		    }
