@@ -171,7 +171,7 @@ public class MWAdNetAdapter {
 					e.printStackTrace();
 				}
 
-				adRewarded();
+				controller.adRewarded( MWAdNetAdapter.this );
 			}
 		};
 
@@ -1501,9 +1501,8 @@ public class MWAdNetAdapter {
 			return;
 		}
 
-		// Because rewardSent is already true when adRewardedTask reruns adRewarded on the main
-		// thread, that rerun returns early, so controller.adRewarded is not reached from the
-		// posted task.
+		// Because rewardSent is already true when adRewardedTask runs on the main thread, that
+		// task calls controller.adRewarded directly rather than rerunning adRewarded.
 		rewardSent = true;
 
 		if ( isFromMainThread() == false ) {

@@ -129,6 +129,19 @@ public class AdRulesTest {
         assertTrue(ads.isTimeForAd());
     }
 
+    @Test
+    public void aRewardReportedOffTheMainThreadReachesTheApp() throws Exception {
+        MWAdNetController ads = start(shipped());
+        Host host = (Host) ads.getActivity();
+        MWAdNetAdapter source = ads.rewardedTier.currentAdapter;
+        assertTrue(ads.displayRewardedAd());
+        Thread network = new Thread(source::adRewarded);
+        network.start();
+        network.join();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, host.rewarded);
+    }
+
     // AdControl2.displayInternalRewardedAd (no FreeCell caller; Unity's bridge calls it)
     @Test
     public void houseVideoShowsItsCreativeClosesAfterTheCountdownAndRewards() throws Exception {
