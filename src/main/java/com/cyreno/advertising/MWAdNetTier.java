@@ -60,6 +60,8 @@ public class MWAdNetTier {
 	// position in sources of the source asked last in this round
 	protected int position = -1;
 	protected boolean paused;
+	// a delayed rewarded request is waiting to run
+	private boolean rewardRequestPending;
 
 	private final Runnable rewardRequestTask = new Runnable() {
 		public void run() {
@@ -342,6 +344,7 @@ public class MWAdNetTier {
 		handler().removeCallbacks(rewardRequestTask);
 		if (paused)
 			return;
+		rewardRequestPending = false;
 		if (startRequests())
 			activated = true;
 	}
@@ -356,6 +359,7 @@ public class MWAdNetTier {
 		try {
 			handler().removeCallbacks(rewardRequestTask);
 			handler().postDelayed(rewardRequestTask, delay);
+			rewardRequestPending = true;
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -505,7 +509,7 @@ public class MWAdNetTier {
 
 	public void onResume() {
 		paused = false;
-		if (rewarded && activated && currentAdapter == null)
+		if (rewarded && (activated || rewardRequestPending) && currentAdapter == null)
 			postRewardRequest(REWARD_RESTART_DELAY);
 	}
 
