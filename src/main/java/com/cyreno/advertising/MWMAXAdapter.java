@@ -652,7 +652,8 @@ public class MWMAXAdapter extends MWAdNetAdapter implements MaxAdListener, MaxRe
 
             try
             {
-                realGetBanner();
+                if( realGetBanner() == false && activeTier != null )
+                    activeTier.bannerLoadFailed( MWMAXAdapter.this );
             }
             catch (Throwable e)
             {
@@ -669,7 +670,7 @@ public class MWMAXAdapter extends MWAdNetAdapter implements MaxAdListener, MaxRe
             {
                 log("not initialized" );
                 // Retries once after 2 seconds and reports success now. If the SDK is still not
-                // ready, realGetBanner returns false without any callback.
+                // ready, the active tier is told that the banner load failed.
                 controller.getHandler().postDelayed(GetBannerTask, 2000);
                 return true;
             }
