@@ -1844,6 +1844,14 @@ public class MWMWX2Adapter extends MWAdNetAdapter
             }
         } catch (Throwable t) {
             t.printStackTrace();
+            // A retaining refresh puts the kept ad back, as when the FAN load reports an error.
+            if(refreshInProgressRetainOld) {
+                if(rewarded)
+                    onRewardableFailed(rewardedAd);
+                else
+                    onInterstitialFailed(interstitial);
+                return;
+            }
             requestError();
         }
     }
@@ -1854,6 +1862,22 @@ public class MWMWX2Adapter extends MWAdNetAdapter
     @Override
     public void onError(Ad ad, AdError adError) {
         requestErrorMsg = adError.getErrorMessage();
+
+        // A retaining refresh puts the kept ad back instead of reporting a request error.
+        if(refreshInProgressRetainOld) {
+            MWXInterstitial failed = interstitial;
+            haveFANAd = false;
+            onInterstitialFailed(failed);
+
+            try {
+                if(failed != null)
+                    failed.fail("FAN " + adError.getErrorCode() + " " + adError.getErrorMessage());
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+            return;
+        }
+
         requestError();
 
 
