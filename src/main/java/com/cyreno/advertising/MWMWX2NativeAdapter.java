@@ -67,7 +67,8 @@ public class MWMWX2NativeAdapter extends MWAdNetAdapter implements Native.Native
         if( primaryHost == null )
         {
             controller.logConfigError( "Source=" + sourceName + ", primaryhost missing" );
-            // Returns before the Unity check, so unusable is not set here.
+            // Returns before the Unity check, so unusable is set here.
+            unusable = true;
             return;
         }
         else if( primaryHost.toLowerCase().contains( "/ads/adserver" ) )
