@@ -974,7 +974,7 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 
     /**
      * Reads the whole response byte by byte into a growable buffer. It returns null on any
-     * failure, after first clearing the request's error flag.
+     * failure, after first setting the error flag of the request, if one is still present.
      */
     private MWByteArrayBuffer downloadFromURL ( String fileName ) {
         URL url;
@@ -1008,7 +1008,10 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
         } catch( Throwable th ) {
             th.printStackTrace();
         }
-        nativeAdRequest.error = false;
+        ACNativeAdRequest request = nativeAdRequest;
+        if( request != null ) {
+            request.error = true;
+        }
         return null;
     }
 
