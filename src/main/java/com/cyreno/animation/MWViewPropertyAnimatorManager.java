@@ -144,11 +144,15 @@ public class MWViewPropertyAnimatorManager implements MWViewPropertyAnimatorList
 	
 	public void endAllAnimations() {
 		synchronized (runningAnimations) {
-			if (!runningAnimations.isEmpty()) {
+			if (!runningAnimations.isEmpty() || !animationsToAdd.isEmpty()) {
 				
 				// end(true) may call onAnimationFinished, which only appends to
 				// animationsToRemove, so iterating runningAnimations here does not change it.
 				for	(MWViewPropertyAnimator anim : runningAnimations) {
+					anim.end(true);
+				}
+				// onAnimationFinished removes from animationsToAdd, so iterate a copy.
+				for	(MWViewPropertyAnimator anim : new ArrayList<MWViewPropertyAnimator>(animationsToAdd)) {
 					anim.end(true);
 				}
 				
@@ -241,7 +245,9 @@ public class MWViewPropertyAnimatorManager implements MWViewPropertyAnimatorList
 				if (this.animationsToRemove.contains(animator)) {
 					this.animationsToRemove.remove(animator);
 				}
-				this.animationsToAdd.add(animator);
+				if (!runningAnimations.contains(animator)) {
+					this.animationsToAdd.add(animator);
+				}
 			}
 		}
 	}

@@ -120,8 +120,12 @@ public class MWViewPropertyAnimatorManager implements MWViewPropertyAnimatorList
 	
 	public void endAllAnimations() {
 		synchronized (runningAnimations) {
-			if (!runningAnimations.isEmpty()) {
+			if (!runningAnimations.isEmpty() || !animationsToAdd.isEmpty()) {
 				for (MWViewPropertyAnimator animator : runningAnimations) {
+					animator.end(true);
+				}
+				// onAnimationFinished removes from animationsToAdd, so iterate a copy.
+				for (MWViewPropertyAnimator animator : new ArrayList<MWViewPropertyAnimator>(animationsToAdd)) {
 					animator.end(true);
 				}
 				animationsToAdd.clear();
