@@ -629,7 +629,7 @@ public class Deck {
    }
 
    /**
-    * Only indices 1..51 are swapped, and each swap uses nextInt(last), which excludes last itself.
+    * Slots 51 down to 1 are each swapped with a random index from 0 up to and including itself.
     */
    public void shuffle() {
       Random rand = new Random();
@@ -637,8 +637,8 @@ public class Deck {
 
       playingASelected = false;
       playingAWinner = false;
-      while (last > 1) {
-         int swap = rand.nextInt(last);
+      while (last > 0) {
+         int swap = rand.nextInt(last + 1);
          Card tmp = cards[swap];
          cards[swap] = cards[last];
          cards[last] = tmp;

@@ -88,6 +88,17 @@ public class GamePlayTest {
         idle(3000);
         assertEquals(random, tableaus());
         assertEquals(0, cells()[0].size());
+
+        // any order can be dealt: the card in the last place stays there about once in 52 shuffles
+        Deck deck = FreeCell.mwview.deck;
+        int stayed = 0;
+        for (int i = 0; i < 1000; i++) {
+            Card last = deck.getCards()[51];
+            deck.shuffle();
+            if (deck.getCards()[51] == last)
+                stayed++;
+        }
+        assertTrue(stayed > 0);
     }
 
     @Test
