@@ -37,8 +37,8 @@ public class FoundationStack extends CardStack {
 	}
 
 	/**
-	 * The move is pushed onto the undo stack even when animate is false, but the card is only
-	 * added and scored when animating.
+	 * The move is pushed onto the undo stack and the card is added and scored; it is only
+	 * animated when animate is true.
 	 */
 	@Override
 	public boolean add(CardGroup cg, boolean animate) {
@@ -53,6 +53,10 @@ public class FoundationStack extends CardStack {
 						undos.push(move);
 						if (animate)
 							addAnimate(first);
+						else {
+							add(first);
+							Score.cardToFoundation();
+						}
 						result = true;
 					}
 				} else {
@@ -63,6 +67,10 @@ public class FoundationStack extends CardStack {
 						undos.push(move);
 						if (animate)
 							addAnimate(first);
+						else {
+							add(first);
+							Score.cardToFoundation();
+						}
 						result = true;
 					}
 				}
