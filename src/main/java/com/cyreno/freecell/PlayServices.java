@@ -366,9 +366,11 @@ public class PlayServices implements GoogleApiClient.ConnectionCallbacks,
 					// connection
 					disable();
 				}
-			else
+			else {
 				// Where we can't resolve, alert user connection has failed
+				connectionResult = null;
 				signInFailed(false);
+			}
 	}
 
 	public void onActivityResult(int requestCode, int responseCode, Intent data) {

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import com.cyreno.freecell.server.DealServer;
 import com.cyreno.sfl.common.SFLPlayMenu;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.games.GamesActivityResultCodes;
 
@@ -259,6 +260,19 @@ public class WinDealTest {
     }
 
     // ---- the client's signing, parsing and error paths ----
+
+    @Test
+    public void aSignInThatFailedForTheNetworkIsTriedAgainAtTheNextTap() throws Exception {
+        start();
+        // the automatic sign-in failed for the network: the client keeps that result
+        FreeCell.playServices.onConnectionFailed(new ConnectionResult(ConnectionResult.NETWORK_ERROR));
+        FreeCell.playServices.signIn(); // told of the kept failure
+        idle(500);
+        assertFalse(FreeCell.playServices.isConnected());
+        FreeCell.playServices.signIn();
+        idle(500);
+        assertTrue(FreeCell.playServices.isConnected());
+    }
 
     @Test
     public void requestsAreSignedWithTheMd5OfTheirQuery() throws Exception {
