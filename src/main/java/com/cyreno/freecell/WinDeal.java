@@ -275,6 +275,8 @@ public class WinDeal extends Thread
 							break;
 						}
 	
+						state = TABLE_BEST_SCORES;
+
 						if (name.equals("i"))
 						{
 							if (currTable == TABLE_BEST_SCORES)

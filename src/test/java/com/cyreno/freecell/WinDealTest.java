@@ -326,17 +326,17 @@ public class WinDealTest {
     }
 
     @Test
+    public void aReplyLaidOutOnLinesGivesTheSameLists() throws Exception {
+        replyWith("<deal>\n <scores>\n  <i>\n   <score>7000</score>\n   <alias>Ann</alias>\n  </i>\n </scores>\n <id>3</id>\n</deal>\n");
+        WinDeal deal = new WinDeal(DEAL, false);
+        assertEquals("Ann", deal.getBestScores().get(0).alias);
+        assertEquals(7000, deal.getBestScores().get(0).score);
+        assertEquals("3", deal.getGid());
+    }
+
+    @Test
     public void badReplyGivesNoDealAndANumberedDealGetsTheGreyStar() throws Exception {
-        badServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        badServer.createContext("/", ex -> {
-            byte[] body = "<html><body>Service unavailable".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        badServer.start();
-        proxyTo(badServer.getAddress().getPort());
+        replyWith("<html><body>Service unavailable");
         WinDeal deal = new WinDeal(DEAL, false);
         assertNull(deal.getGid());
         assertNull(deal.getDeck());
@@ -350,6 +350,20 @@ public class WinDealTest {
     }
 
     // ---- helpers ----
+
+    // a server in place of the deal server that answers every request with this text
+    private void replyWith(String text) throws Exception {
+        badServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        badServer.createContext("/", ex -> {
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        badServer.start();
+        proxyTo(badServer.getAddress().getPort());
+    }
 
     private static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
