@@ -372,6 +372,13 @@ public class WinningAnimationSVGPath extends WinningAnimation {
                                 currPoint = prevEndPoint;
                                 break;
                             }
+                            default: {
+                                // Unsupported commands are skipped, one numeric argument at a time.
+                                if (test != null) {
+                                    tokenIndex++;
+                                }
+                                break;
+                            }
                         }
 
                         // Every command's end point becomes the base for the next relative
