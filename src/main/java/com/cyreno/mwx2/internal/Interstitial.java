@@ -427,6 +427,9 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
 
 			// Each request gets a new controller; loadAdPayload makes one only when none exists,
 			// so a payload load reuses whatever is current.
+			if (mraidInterstitialViewController != null) {
+				mraidInterstitialViewController.destroy();
+			}
 			mraidInterstitialViewController = new MraidInterstitialViewController(context, this, omManager);
 
 			requestHandler = new DefaultRequestHandler(urlBuilder, new InterstitialAdResponseHandler() {

@@ -306,6 +306,9 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
                 final AdRequestUrlBuilder requestUrlBuilder = new AdRequestUrlBuilder(context, hostname, adUnitId, params.toString());
                 requestUrlBuilder.setExtraParams(overrideParameters);
                 loadInstance = this;
+                if (mraidInterstitialViewController != null) {
+                    mraidInterstitialViewController.destroy();
+                }
                 mraidInterstitialViewController = new MraidInterstitialViewController(context, this, omManager);
                 mraidInterstitialViewController.rewarded = true;
                 requestHandler = new DefaultRequestHandler(requestUrlBuilder, new AdResponseHandler() {
