@@ -26,7 +26,7 @@ public class MWX2VungleBanner extends MWX2BannerBidder implements LoadAdCallback
         try{
             // When a new payload arrives while an earlier banner is showing, the old view is
             // detached from its container. The back-to-back flag then makes clearBanner skip
-            // destroying it, and the flag is reset inside clearBanner.
+            // destroying it, and the flag is reset inside clearBanner or when the next banner loads.
             if (prevBanner != null && vungleBanner != null) {
                 prevBanner.removeView(vungleBanner);
                 clearBanner();
@@ -81,6 +81,7 @@ public class MWX2VungleBanner extends MWX2BannerBidder implements LoadAdCallback
             // The displayed flag is set before the view is fetched. Errors reported after a
             // successful load do not reach the container.
             displayed = true;
+            backToBack = false;
             // The view is fetched again with the same placement, payload and config used for
             // loading. A null result is reported as a bidder error rather than added to the
             // container.
