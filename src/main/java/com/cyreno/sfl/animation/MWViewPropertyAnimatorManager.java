@@ -211,7 +211,9 @@ public class MWViewPropertyAnimatorManager implements MWViewPropertyAnimatorList
 				if (animationsToRemove.contains(animation)) {
 					animationsToRemove.remove(animation);
 				}
-				animationsToAdd.add(animation);
+				if (!runningAnimations.contains(animation)) {
+					animationsToAdd.add(animation);
+				}
 			}
 		}
 	}
