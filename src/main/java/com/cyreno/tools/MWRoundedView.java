@@ -106,6 +106,7 @@ public class MWRoundedView extends TextView {
 		isFlashing = false;
 		
 		paint = new Paint();
+		setTextColors(getCurrentTextColor(), getCurrentTextColor(), getCurrentTextColor());
 	}
 	
 

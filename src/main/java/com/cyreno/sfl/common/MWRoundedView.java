@@ -95,6 +95,7 @@ public class MWRoundedView extends TextView
 		isFlashing = false;
 		
 		paint = new Paint();
+		setTextColors(getCurrentTextColor(), getCurrentTextColor(), getCurrentTextColor());
 	}
 	
 	/**
