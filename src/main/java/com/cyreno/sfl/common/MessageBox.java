@@ -78,7 +78,7 @@ public class MessageBox {
   public static void onSizeChanged() {
     // Re-runs the full layout of each showing box, so a box sized for the old width and
     // orientation gets new sizes, margins and text fits.
-    for (MessageBox m : showingMessageBoxes) {
+    for (MessageBox m : new ArrayList<>(showingMessageBoxes)) {
       m.layoutViews();
     }
   }
