@@ -48,6 +48,9 @@ public class SFLCrossPromoTray2 {
 
 	// Called once the tray has finished hiding
 	private Runnable onHidingFinishedAction;
+
+	// Animator currently sliding the tray, if any
+	private ObjectAnimator trayAnimator;
 	
 	public SFLCrossPromoTray2(Context context, AbsoluteLayout parentLayout, int titleTextID) {
 		this.context = context;
@@ -292,7 +295,11 @@ public class SFLCrossPromoTray2 {
 		if(!animate) {
 			rootLayout.setTranslationY(newTranslationY);
 		} else {
+			if(trayAnimator != null) {
+				trayAnimator.cancel();
+			}
 			ObjectAnimator anim = ObjectAnimator.ofFloat(rootLayout, "translationY", newTranslationY);
+			trayAnimator = anim;
 			anim.setDuration(200);
 			anim.start();
 			
@@ -300,6 +307,10 @@ public class SFLCrossPromoTray2 {
 				// Set invisible at the end on hiding:
 				anim.addListener(new Shared.AnimatorListenerAdaptor() {
 					public void onAnimationEnd(Animator animation) {
+						if(isShowing) {
+							// Shown again before the hide finished
+							return;
+						}
 						rootLayout.setVisibility(View.INVISIBLE);
 						
 						if(onHidingFinishedAction != null) {
