@@ -151,10 +151,12 @@ public class SFLFancyTextView extends TextView {
 			
 			// Offsets are in multiples of the text size, so a layer keeps its look when the size
 			// changes.
-			float textX = getLayoutParams().width * 0.5f + layer.xOffset * getTextSize(); // add in any layer-specific offset
+			int width = getLayoutParams().width >= 0 ? getLayoutParams().width : getWidth();
+			int height = getLayoutParams().height >= 0 ? getLayoutParams().height : getHeight();
+			float textX = width * 0.5f + layer.xOffset * getTextSize(); // add in any layer-specific offset
 			// textBounds.top is negative (above the baseline), so adding half its height moves the
 			// baseline down to centre the text vertically.
-			float textY = getLayoutParams().height * 0.5f + (-textBounds.top/2) + layer.yOffset * getTextSize(); // add in any layer-specific offset
+			float textY = height * 0.5f + (-textBounds.top/2) + layer.yOffset * getTextSize(); // add in any layer-specific offset
 
 			// draw the text with this layer's parameters
 			if(Color.alpha(layer.fillColor) != 0) {
