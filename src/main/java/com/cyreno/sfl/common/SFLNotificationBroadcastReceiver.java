@@ -55,9 +55,9 @@ public class SFLNotificationBroadcastReceiver extends BroadcastReceiver
 				// The ID is put in the launch intent so the opened app can tell which notification
 				// started it.
 				packageIntent.putExtra(NOTIFICATION_ID_KEY, NotificationID);
-				// Request code 0 and no flags mean every notification shares one PendingIntent, so
-				// an existing one is reused rather than replaced with this intent's extras.
-				PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, packageIntent, 0);
+				// The notification ID is the request code, so each notification has its own PendingIntent,
+				// and an existing one for the same ID is updated with this intent's extras.
+				PendingIntent pendingIntent = PendingIntent.getActivity(context, NotificationID, packageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				Notification.Builder builder = new Notification.Builder(context);
 				builder.setContentTitle(contentTitle);
