@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.animation.Interpolator;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -214,13 +215,14 @@ public class Shared {
 			StringBuilder sr = new StringBuilder();
 			
 			final int size = 1024;
-			byte[] lenbuffer = new byte[size];
+			InputStreamReader reader = new InputStreamReader(inputStream);
+			char[] lenbuffer = new char[size];
 			
 			int len = 0;
 			do {
-				// Bytes are decoded with the platform charset 1024 at a time, so a multi-byte
-				// character split across reads may be garbled.
-				len = inputStream.read(lenbuffer, 0, size);
+				// The reader decodes with the platform charset, so a multi-byte character split
+				// across reads stays whole.
+				len = reader.read(lenbuffer, 0, size);
 				
 				if (len != -1) {
 					sr.append(new String(lenbuffer, 0, len));

@@ -375,7 +375,7 @@ public class SFLFancyPants
 
                 /*Don't mess up with the original width and height of the nine patch. We'll stretch the
                 rendered asset to the desired bitmap*/
-            Rect drawableOriginalBounds = drawableArg.getBounds();
+            Rect drawableOriginalBounds = drawableArg.copyBounds();
             drawableArg.setBounds(0, 0, renderToDrawableWidth, renderToDrawableHeight);
 
             // Scaling the canvas, rather than drawing at full size, keeps the nine-patch borders

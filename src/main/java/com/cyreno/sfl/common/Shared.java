@@ -53,6 +53,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -320,10 +321,11 @@ public class Shared {
 	public static String inputStreamToString(InputStream in, int cutOffSize){
         try {
             StringBuilder sb = new StringBuilder();
-            byte[] buff = new byte[1024];
+            InputStreamReader reader = new InputStreamReader(in);
+            char[] buff = new char[1024];
             int rslt;
             do {
-                rslt = in.read(buff,0,buff.length);
+                rslt = reader.read(buff,0,buff.length);
                 if (rslt != -1) {
                     String str = new String(buff,0,rslt);
                     sb.append(str);
@@ -499,7 +501,7 @@ public class Shared {
 		try {
 			// The caller's bounds are put back after drawing, so a drawable that is on screen
 			// keeps its layout.
-			Rect oldBounds = d.getBounds();
+			Rect oldBounds = d.copyBounds();
 			Canvas canvas = new Canvas(bitmap);
 			d.setBounds(0, 0, width, height);
 			d.draw(canvas);
