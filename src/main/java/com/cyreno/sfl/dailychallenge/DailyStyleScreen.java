@@ -179,9 +179,9 @@ public abstract class DailyStyleScreen {
 	}
 	
 	public static void onSizeChanged() {
-		// A layoutViews failure calls dismiss(), which removes from this list during iteration and
-		// can throw ConcurrentModificationException here.
-		for(DailyStyleScreen screen : activeScreens) {
+		// A layoutViews failure calls dismiss(), which removes from this list, so a copy is
+		// iterated.
+		for(DailyStyleScreen screen : new ArrayList<DailyStyleScreen>(activeScreens)) {
 			screen.layoutViews();
 		}
 	}
