@@ -311,10 +311,9 @@ public class DailyTrophyRoom extends DailyStyleScreen {
 			final float allowedScreenWidthPercentage = 0.85f;
 			float trophyViewSize = allowedScreenWidthPercentage * mainAreaWidth / NUM_TROPHY_COLUMNS; 
 
-			// Row count is based on the archive count alone, without the year markers. For
-			// example, 8 archives give max(3, 8/3 + 1) = 3 rows. If the extra markers push the
-			// views past numRows * 3, the lower cells fall outside absLayoutHeight.
-			int numRows = Math.max(MIN_TROPHY_ROWS, DailyChallengeArchive.instance().getAllMonthArchives().size() / NUM_TROPHY_COLUMNS + 1);
+			// Row count is based on all cells, including the year markers. For example, 8 cells
+			// give max(3, 8/3 + 1) = 3 rows, so every cell fits inside absLayoutHeight.
+			int numRows = Math.max(MIN_TROPHY_ROWS, trophyViews.size() / NUM_TROPHY_COLUMNS + 1);
 			
 			int absLayoutXPadding = (int) (0.1f * trophyViewSize);
 			int absLayoutYPadding = (int) (0.1f * trophyViewSize);
