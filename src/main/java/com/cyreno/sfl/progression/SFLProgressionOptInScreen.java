@@ -41,6 +41,7 @@ public class SFLProgressionOptInScreen extends SFLPopupView {
 	private final static float FLASH_LENGTH = 0.2f;
 	private final static int FLASH_COLOR = Color.argb(230, 255, 255, 255);
 	private boolean isFlashing;
+	private ObjectAnimator sparkleAnimation;
 	/**
 	 * Shared by every instance and read once from XML on first construction; later instances only
 	 * update its screen dimensions in layoutViews.
@@ -169,13 +170,15 @@ public class SFLProgressionOptInScreen extends SFLPopupView {
 		mainText.setText(Shared.createSpannableString(subtitle + Resource.STRING_GOALS_OPT_IN_BODY.getString(), subtitle, new RelativeSizeSpan(1.35f)));
 		Shared.shrinkTextToFitVertically(mainText);
 		
-		// A new full-turn rotation taking 60 s and looping forever is started on every layout
-		// pass.
-		ObjectAnimator animation = ObjectAnimator.ofFloat(starsSparkleView, "rotation", 0.0f, 360.0f);
-		animation.setDuration(60000);
-		animation.setInterpolator(new LinearInterpolator());
-		animation.setRepeatCount(ValueAnimator.INFINITE);
-		animation.start();
+		// A full-turn rotation taking 60 s and looping forever is started once per showing, on
+		// its first layout pass.
+		if (sparkleAnimation == null) {
+			sparkleAnimation = ObjectAnimator.ofFloat(starsSparkleView, "rotation", 0.0f, 360.0f);
+			sparkleAnimation.setDuration(60000);
+			sparkleAnimation.setInterpolator(new LinearInterpolator());
+			sparkleAnimation.setRepeatCount(ValueAnimator.INFINITE);
+			sparkleAnimation.start();
+		}
 	}
 
 	@Override
@@ -211,6 +214,10 @@ public class SFLProgressionOptInScreen extends SFLPopupView {
 	@Override
 	protected void onRemovePopupViewFinished() {
 		stopFlashing();
+		if (sparkleAnimation != null) {
+			sparkleAnimation.cancel();
+			sparkleAnimation = null;
+		}
 	}
 
 	/**
