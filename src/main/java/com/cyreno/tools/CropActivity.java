@@ -1073,7 +1073,8 @@ public class CropActivity extends Activity
 			o.inSampleSize = sampleSize;
 			
 			Bitmap bmp = BitmapFactory.decodeFile(imageFilePath, o);
-	        drawable = new BitmapDrawable(context.getResources(), bmp);
+			if (bmp != null)
+				drawable = new BitmapDrawable(context.getResources(), bmp);
 		}
 		catch (OutOfMemoryError oom) 
 		{

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -476,6 +477,7 @@ public class CropActivity extends Activity
    {
       try
       {
+         startRotationOffset = getImageExifRotation(imageFilePath);
          // Starts at full resolution, halving on each OutOfMemoryError down to a sample size of 8.
          // A null result closes the activity.
          final Drawable origImageDrawable = createDrawableWithSampleSize(this, 1, 8);
@@ -803,6 +805,7 @@ public class CropActivity extends Activity
    {
       // The same decode path as the background previews, with the same 1-to-8 sample-size fallback
       // and null check.
+      startRotationOffset = getImageExifRotation(imageFilePath);
       final Drawable origImageDrawable = createDrawableWithSampleSize(this, 1, 8);
       final Drawable drawable = getDrawableForDisplay(origImageDrawable);
 
@@ -1283,7 +1286,9 @@ public class CropActivity extends Activity
          o.inSampleSize = sampleSize;
          // imageUri must be set before this activity starts. If it can't be opened, the error is
          // logged and null is returned.
-         drawable = new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, o));
+         Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, o);
+         if (bitmap != null)
+            drawable = new BitmapDrawable(context.getResources(), bitmap);
       }
       catch (OutOfMemoryError oom)
       {
