@@ -194,7 +194,11 @@ public class CropView extends ImageView {
 
 			// convert our drawing into a bitmap we can write to disk
 			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-			canvasBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			try {
+				canvasBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			} finally {
+				fos.close();
+			}
 
 			// recycle the bitmap to free its memory
 			canvasBitmap.recycle();
@@ -241,7 +245,11 @@ public class CropView extends ImageView {
 
 			// convert our drawing into a bitmap we can write to disk
 			FileOutputStream fos = new FileOutputStream(context.getFilesDir() + "/customCB.png");
-			cardBackBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			try {
+				cardBackBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			} finally {
+				fos.close();
+			}
 
 			// recycle the bitmaps to free their memory
 			fullscreenBitmap.recycle();

@@ -237,7 +237,11 @@ public class CropView extends ImageView {
 	            // An existing file with this name is replaced, since MODE_PRIVATE does not append.
 	            FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);      
 	            
-	            fullscreenBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);  
+	            try {
+	                fullscreenBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);  
+	            } finally {
+	                fos.close();
+	            }
 	            fullscreenBitmap.recycle();
         	}catch(Throwable e){
         		Log.d("CropView", "saveFullscreenBitmap() threw an error: ", e); 
@@ -288,7 +292,11 @@ public class CropView extends ImageView {
 	            
 	            //save temporary file
 	            FileOutputStream fos = new FileOutputStream(context.getFilesDir() + SFLApp.getTempPhotoFileCB());
-	            menuFrameBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+	            try {
+	                menuFrameBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+	            } finally {
+	                fos.close();
+	            }
         	}catch(Throwable e){
         		Log.d("CropView", "saveCardBackToDisk() threw an error: ", e); 
         		SFLApp.setPreferencesCropFailedMessageFlag(true);
