@@ -2,6 +2,7 @@ package com.cyreno.tools;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -239,7 +240,7 @@ public class CropView extends ImageView {
 			cropCanvas.drawBitmap(fullscreenBitmap, inBounds, outBounds, null);
 			
 			// overlay the selected card back
-			Bitmap drawableCardBackBitmap = ((BitmapDrawable) context.getResources().getDrawable(overlayDrawableId)).getBitmap();
+			Bitmap drawableCardBackBitmap = BitmapFactory.decodeResource(context.getResources(), overlayDrawableId);
 			Rect canvasRect = new Rect(0, 0, cardBackBitmap.getWidth(), cardBackBitmap.getHeight());
 			cropCanvas.drawBitmap(drawableCardBackBitmap, null, canvasRect, null);  // scaled to the size of the final card back
 
