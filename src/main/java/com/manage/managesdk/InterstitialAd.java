@@ -651,6 +651,12 @@ public class InterstitialAd implements VideoCacheHelperListener {
 
     private void startActivity(final AdMetadataObject response) throws ParseException {
         Intent intent = createAdIntent(response);
+        if (intent == null) {
+            state = AdState.MNGAdStateCreated;
+            apsServerClient.getAdMetadata().setAdResponse(null);
+            didFailWithError(new Exception("Unsupported ad type. Can not display Ad."));
+            return;
+        }
         // Clears the response after the intent is built, so the next isUsingCachedContent sees no
         // loaded ad and a new request is made.
         apsServerClient.getAdMetadata().setAdResponse(null);

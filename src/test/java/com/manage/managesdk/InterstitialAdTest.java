@@ -222,6 +222,13 @@ public class InterstitialAdTest {
         assertEquals("[cached, failed HTML Content Empty. Can not display Ad.]", heard.toString());
         assertNull(shadowOf(host).getNextStartedActivity());
 
+        // an ad type the SDK has no screen for
+        heard.clear();
+        ad = load(bid(5, "<b>ad</b>", new JSONObject()));
+        ad.presentAd();
+        assertEquals("[cached, failed Unsupported ad type. Can not display Ad.]", heard.toString());
+        assertNull(shadowOf(host).getNextStartedActivity());
+
         // no bid server
         heard.clear();
         bidServer.stop();
