@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -136,9 +137,9 @@ public class InterstitialAdActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // When a Voxel campaign is set, the Voxel listener sends the close messages, so they are
-        // not sent here.
-        if (voxelCampaignID == 0) {
+        // When the Voxel interstitial is shown, the Voxel listener sends the close messages, so
+        // they are not sent here.
+        if (!(voxelCampaignID > 0 && voxelInterstitialEnabled > 0 && canRunVoxelAd())) {
             sendMessage("will_disappear");
             sendMessage("close_btn_clicked");
         }
@@ -149,9 +150,9 @@ public class InterstitialAdActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // Any orientation other than 2 is requested as 1. This runs on every configuration change
-        // so the ad keeps the entity's orientation.
-        int orientation = activityEntity.getOrientation() == 2 ? 2 : 1;
+        // An entity orientation of 2 is requested as landscape, any other as portrait. This runs
+        // on every configuration change so the ad keeps the entity's orientation.
+        int orientation = activityEntity.getOrientation() == 2 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         setRequestedOrientation(orientation);
     }
 
@@ -335,7 +336,7 @@ public class InterstitialAdActivity extends Activity {
         // original orientation only if it was changed.
         if (originalOrientation != activityEntity.getOrientation()) {
             needToResetOrientation = true;
-            int orientation = activityEntity.getOrientation() == 2 ? 2 : 1;
+            int orientation = activityEntity.getOrientation() == 2 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             setRequestedOrientation(orientation);
         }
     }
