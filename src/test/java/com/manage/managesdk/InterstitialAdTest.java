@@ -152,6 +152,33 @@ public class InterstitialAdTest {
 
     @Test
     public void videoCountsDownThenClosesAndCallsBack() throws Exception {
+        VideoAdActivity screen = presentVideo();
+        VideoView video = (VideoView) screen.findViewById(17);
+        View close = closeButton(screen);
+        assertEquals(View.GONE, close.getVisibility());
+
+        // The player prepares a 20 s video and plays 3 s of it: the countdown shows 17
+        MediaPlayer player = prepared(video, 20000);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(secondsShown(screen).contains("17"));
+
+        shadowOf(video).getOnCompletionListener().onCompletion(player);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertTrue(heard.toString(), heard.contains("disappear UserClosed"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aShortVideoThatFailsWhilePlayingCanBeClosed() throws Exception {
+        VideoAdActivity screen = presentVideo();
+        VideoView video = (VideoView) screen.findViewById(17);
+        MediaPlayer player = prepared(video, 10000);
+        shadowOf(video).getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(View.VISIBLE, closeButton(screen).getVisibility());
+    }
+
+    private VideoAdActivity presentVideo() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         InterstitialAd ad = load(bid(2, "<b>v</b>", new JSONObject()
                 .put("vast_media_file", bidServer.url("/v.mp4")).put("vast_duration", 20).put("end_card_html", "")));
@@ -161,26 +188,19 @@ public class InterstitialAdTest {
         }
         VideoAdActivity screen = present(ad, VideoAdActivity.class);
         ShadowLooper.idleMainLooper();
-        VideoView video = (VideoView) screen.findViewById(17);
-        View close = closeButton(screen);
-        assertEquals(View.GONE, close.getVisibility());
+        return screen;
+    }
 
-        // The player prepares a 20 s video and plays 3 s of it: the countdown shows 17
+    // a player that has prepared a video of this length and started it, as the screen's VideoView is told
+    private static MediaPlayer prepared(VideoView video, int durationMs) throws Exception {
         DataSource source = DataSource.toDataSource("v.mp4");
-        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(20000, 0));
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         MediaPlayer player = new MediaPlayer();
         shadowOf(player).setDataSource(source);
         player.prepare();
         player.start();
         shadowOf(video).getOnPreparedListener().onPrepared(player);
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertTrue(secondsShown(screen).contains("17"));
-
-        shadowOf(video).getOnCompletionListener().onCompletion(player);
-        assertEquals(View.VISIBLE, close.getVisibility());
-        close.performClick();
-        assertTrue(heard.toString(), heard.contains("disappear UserClosed"));
-        assertTrue(screen.isFinishing());
+        return player;
     }
 
     private static List<String> secondsShown(Activity screen) {

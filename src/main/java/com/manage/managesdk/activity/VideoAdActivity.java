@@ -140,6 +140,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
                 if(BuildConstant.isDebugBuild) {
                     Log.d(TAG, "video media player error code : " + what + " extra : " + extra);
                 }
+                closeButton.setVisibility(View.VISIBLE);
                 // Returning true marks the error as handled, so VideoView shows no error dialog of
                 // its own and does not go on to call the completion listener.
                 return true;
@@ -313,9 +314,11 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
             String clickUrl = activityEntity.getClickUrl();
 
             if (clickUrl != null) {
-                // The marker is added to the stored URL before the click is reported, so the
+                // The marker is added once to the stored URL before the click is reported, so the
                 // reporting task sees the changed URL.
-                activityEntity.setClickUrl(clickUrl+"&_cpv=1");
+                if (!clickUrl.endsWith("&_cpv=1")) {
+                    activityEntity.setClickUrl(clickUrl+"&_cpv=1");
+                }
                 sendMessage("video_ad_clicked");
                 sendMessage("video_ad_disappear");
 
@@ -516,6 +519,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        videoAdHandler.removeCallbacks(updateCurrentPosition);
 
         if (videoView != null) {
             videoView.stopPlayback();
