@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,6 +150,13 @@ public class InterstitialAdTest {
         assertEquals("[cached, appear, disappear UserClosed]", heard.toString());
         assertTrue(screen.isFinishing());
         assertEquals(InterstitialAd.AdState.MNGAdStateCreated, ad.state);
+    }
+
+    @Test
+    public void aDeviceWithoutWifiStillGetsAds() throws Exception {
+        shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        load(bid(1, "<b>ad</b>", new JSONObject()));
+        assertEquals("[cached]", heard.toString());
     }
 
     @Test

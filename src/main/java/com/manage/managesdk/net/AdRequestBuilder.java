@@ -310,9 +310,9 @@ public class AdRequestBuilder {
 
         String connectionTypeValue;
 
-        // Unlike the mobile branch, this result is not null-checked.
+        // Like the mobile branch, this result is null-checked.
         NetworkInfo wifiNetworkInfoState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (wifiNetworkInfoState.isConnected()) {
+        if (wifiNetworkInfoState != null && wifiNetworkInfoState.isConnected()) {
             connectionTypeValue = "2";
         } else {
             NetworkInfo mobileNetworkInfoState = cm.getNetworkInfo(ConnectivityManager

@@ -140,7 +140,7 @@ public class ApsServerClient {
                         .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         if(vastMaxNetworkLatencyMilliSec > 0
-                && (wifiNetworkInfoState.isConnected()
+                && ((wifiNetworkInfoState != null && wifiNetworkInfoState.isConnected())
                 || getAdMetadata().getRequestUsedTime() < vastMaxNetworkLatencyMilliSec))
             isCache = false;
 
