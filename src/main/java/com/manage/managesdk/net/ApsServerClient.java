@@ -13,8 +13,8 @@ import com.manage.managesdk.json.ParseException;
 import com.manage.managesdk.model.AdMetadata;
 import com.manage.managesdk.utils.IOUtils;
 
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Map;
 
 import org.apache.http.client.methods.HttpPost;
@@ -95,12 +95,11 @@ public class ApsServerClient {
         String apsPathUrl = System.getProperty(MNG_BID_URL_PROPERTY, String.format("https://%s/%s", MNG_HOSTNAME, MNG_AD_PATH));
         HttpPost httpRequest = new HttpPost(apsPathUrl);
         try {
-            // JSONObject turns every value into a JSON string. StringEntity uses its default
-            // charset, so non-Latin values may not survive encoding.
+            // JSONObject turns every value into a JSON string. The body is encoded as UTF-8.
             JSONObject json = new JSONObject(requestParams);
-            StringEntity stringEntity = new StringEntity(json.toString());
+            StringEntity stringEntity = new StringEntity(json.toString(), "UTF-8");
             httpRequest.setEntity(stringEntity);
-        }catch(UnsupportedEncodingException e) {
+        }catch(UnsupportedCharsetException e) {
         }
         return httpRequest;
     }
@@ -111,8 +110,9 @@ public class ApsServerClient {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) httpRequest.getURI().toURL().openConnection();
-            // Only the connect step is bounded; reads have no timeout.
+            // Both the connect step and reads are bounded.
             conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             conn.setDoOutput(true);
             // The HttpPost serves only as a holder for the URL and body. The actual transport is
             // HttpURLConnection, and setDoOutput makes the request a POST.
