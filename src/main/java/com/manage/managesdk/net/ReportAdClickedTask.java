@@ -104,6 +104,7 @@ public class ReportAdClickedTask extends AsyncTask<String, Integer, String> {
 		try {
 			URL requestUrl = new URL(url);
 			urlConnection = (HttpURLConnection) requestUrl.openConnection();
+			urlConnection.setInstanceFollowRedirects(false);
 			int statusCode = urlConnection.getResponseCode();
 
 			// Only 301, 302 and 303 count as redirects; any other status keeps the original URL.
@@ -112,8 +113,12 @@ public class ReportAdClickedTask extends AsyncTask<String, Integer, String> {
 					|| statusCode == HttpURLConnection.HTTP_SEE_OTHER);
 
 			if (isDirect) {
-				// With no Location header this yields null.
-				url = urlConnection.getHeaderField("Location");
+				// With no Location header the original URL is kept; a relative one is resolved
+				// against it.
+				String location = urlConnection.getHeaderField("Location");
+				if (location != null) {
+					url = requestUrl.toURI().resolve(location).toString();
+				}
 			}
 
 		} catch (IOException e) {
