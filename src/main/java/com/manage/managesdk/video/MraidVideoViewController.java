@@ -39,6 +39,13 @@ public class MraidVideoViewController {
         final VideoView videoView = (VideoView) activity.findViewById(VIDEO_VIEW_ID);
         videoView.setVideoURI(video);
         videoView.setOnPreparedListener(setupOnPreparedListener());
+        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                adProgress.hide();
+                return false;
+            }
+        });
 	}
 
 	private void addViewComponents() {
@@ -69,8 +76,7 @@ public class MraidVideoViewController {
 	private ProgressDialog setupAdProgressDialog() {
 		// Theme argument 0 means the dialog uses the activity's default theme.
 		ProgressDialog adProgress = new ProgressDialog(activity, 0);
-		// Not cancelable, so the dialog stays up until onPrepared hides it; if preparing never
-		// completes, it never goes away.
+		// Not cancelable, so the dialog stays up until onPrepared or an error hides it.
 		adProgress.setCancelable(false);
 		adProgress.setMessage("Loading...");
 		return adProgress;
