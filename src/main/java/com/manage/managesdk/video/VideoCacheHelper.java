@@ -224,6 +224,8 @@ public class VideoCacheHelper {
 			@Override
 			protected Long doInBackground(String... params) {
 				long temp = 0;
+				boolean fileStarted = false;
+				boolean fileComplete = false;
 				if (params.length >= 1) {
 					long startTime = System.currentTimeMillis();
 					HttpURLConnection connection = null;
@@ -244,8 +246,10 @@ public class VideoCacheHelper {
 							}
 
 							// set output
+							fileStarted = true;
 							file.createNewFile();
 							long downloadBytes = resolveFileSize(file, connection);
+							fileComplete = true;
 
 							if (BuildConstant.isDebugBuild) {
 								Log.d(TAG, "total download "
@@ -284,6 +288,9 @@ public class VideoCacheHelper {
 						if (connection != null) {
 							connection.disconnect();
 						}
+						if (fileStarted && (!fileComplete || isCancelled())) {
+							file.delete();
+						}
 					}
 				}
 				return temp;
@@ -313,9 +320,10 @@ public class VideoCacheHelper {
 		} catch (ExecutionException e) {
 			Log.e(TAG, "Excution exception was occured during ad loading", e);
 		} catch (TimeoutException e) {
-			// cancel(true) interrupts the worker; isCancelled then stops the onFileReady post, but
-			// the partial file stays on disk.
+			// cancel(true) interrupts the worker; isCancelled then stops the onFileReady post, and
+			// the partial file is removed from disk.
 			downloadCacheTask.cancel(true);
+			file.delete();
 		}
 			
 	}
