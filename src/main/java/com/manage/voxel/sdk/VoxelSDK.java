@@ -875,11 +875,12 @@ public class VoxelSDK {
         @Override
         public void onCampaignPreloadFailed(final long campaignId) {
             LogHelper.d(TAG, "onCampaignPreloadFailed() - ID: " + campaignId);
-            if (sAdFetchListener != null) {
+            final AdFetchListener listener = sAdFetchListener;
+            if (listener != null) {
                 sMainLoopHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        sAdFetchListener.onFetchFailed(campaignId);
+                        listener.onFetchFailed(campaignId);
                     }
                 });
             }
@@ -888,11 +889,12 @@ public class VoxelSDK {
         @Override
         public void onCampaignPreloaded(final long campaignId, final JSONObject campaignInfo) {
             LogHelper.d(TAG, "onCampaignPreloaded() - ID: " + campaignId);
-            if (sAdFetchListener != null) {
+            final AdFetchListener listener = sAdFetchListener;
+            if (listener != null) {
                 sMainLoopHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        sAdFetchListener.onAdFetched(new CampaignInfo(campaignInfo));
+                        listener.onAdFetched(new CampaignInfo(campaignInfo));
                     }
                 });
             }
@@ -935,11 +937,21 @@ public class VoxelSDK {
                     // long id the dialog was created with.
                     campaignId = campaignInfoJson.getInt("campaign_id");
                     sPreviewInfoData = new PreviewInfoData(campaignId, previewInfo);
-                    // The waiting id is cleared only after parsing succeeds. On a JSON error,
-                    // onShow still sees the campaign as waiting and nothing presents it.
+                    // The waiting id is cleared after parsing succeeds. On a JSON error it is
+                    // also cleared and a display already waiting to present is failed.
                     setCampaignWaitingPreviewInfo(-1L);
                 } catch (JSONException e) {
                     LogHelper.e(TAG, "ERROR parsing campaign info json.", e);
+                    if (sCampaignWaitingPreviewInfo != -1L) {
+                        long waitingId = sCampaignWaitingPreviewInfo;
+                        setCampaignWaitingPreviewInfo(-1L);
+
+                        if (isWaitingToPresent(waitingId) && sWebViewOverlayDialog != null) {
+                            notifyDisplayFailedOnMainThread(sWebViewOverlayDialog.getAdListener());
+                            sWebViewOverlayDialog.close();
+                            setWaitingToPresent(waitingId, false);
+                        }
+                    }
                     return;
                 }
 
