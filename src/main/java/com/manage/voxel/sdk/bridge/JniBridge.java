@@ -342,9 +342,9 @@ public class JniBridge {
 	}
 
 	/**
-	 * Not synchronized, unlike the other player calls, and returns null when no player exists.
+	 * Synchronized like the other player calls, and returns null when no player exists.
 	 */
-	public FecRecoveryInfo getFecRecoveryInfo() {
+	public synchronized FecRecoveryInfo getFecRecoveryInfo() {
 		if (mInitialized) {
 			// The stats are saved first so the count and percent below come from the same
 			// snapshot.
@@ -418,7 +418,7 @@ public class JniBridge {
 	/*
 	Called by native callback
 	 */
-	public void onLatencyTestComplete(String datacenter, String host, int latency) {
+	public synchronized void onLatencyTestComplete(String datacenter, String host, int latency) {
 		LogHelper.d(TAG, "onLatencyTestComplete : Datacenter: "+datacenter+" - Latency: "+latency);
 
 		// A completion that arrives before any test was started, or after all were matched, is

@@ -898,8 +898,10 @@ public class MediaPacketReader {
             // received packet clears the flag.
             if (!mConnFailedReceived) {
                 JniBridge.FecRecoveryInfo recoveryInfo = mJniBridge.getFecRecoveryInfo();
-                mSessionMetrics.setFecRecoveryCount(recoveryInfo.recoveryCount);
-                mSessionMetrics.setFecRecoveryPercent(recoveryInfo.recoveryPercent);
+                if (recoveryInfo != null) {
+                    mSessionMetrics.setFecRecoveryCount(recoveryInfo.recoveryCount);
+                    mSessionMetrics.setFecRecoveryPercent(recoveryInfo.recoveryPercent);
+                }
                 mConnFailedReceived = true;
                 // On a connection failure, we stop reading
                 LogHelper.d(TAG, "NativeVideoListener.onConnectionFailed()");

@@ -765,8 +765,10 @@ public class WebViewOverlayDialog extends Dialog implements VoxelAppDialog {
                       }
                       //Report session metrics
                       JniBridge.FecRecoveryInfo recoveryInfo = mJniBridge.getFecRecoveryInfo();
-                      mSessionMetrics.setFecRecoveryCount(recoveryInfo.recoveryCount);
-                      mSessionMetrics.setFecRecoveryPercent(recoveryInfo.recoveryPercent);
+                      if (recoveryInfo != null) {
+                          mSessionMetrics.setFecRecoveryCount(recoveryInfo.recoveryCount);
+                          mSessionMetrics.setFecRecoveryPercent(recoveryInfo.recoveryPercent);
+                      }
                       mSessionMetrics.report();
                   }
               }
