@@ -136,6 +136,7 @@ public class CampaignInfo implements CampaignBasicInfo {
      * matches the getter.
      */
     public void setOverrides(Map<String, Object> overrides) {
+        this.mOverrides = overrides;
         if (this.mData != null) {
             this.mData.setOverrides(overrides);
         }
