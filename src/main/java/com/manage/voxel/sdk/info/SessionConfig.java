@@ -158,6 +158,7 @@ public class SessionConfig {
             if (protocolOptions == null) {
                 defaultInit();
             } else {
+                audioEnabled = DEFAULT_AUDIO_ENABLED;
                 try {
                     // String matching is exact and case-sensitive, so "H264" is treated as unknown
                     // and falls back to H264 only through the getter.
@@ -232,6 +233,10 @@ public class SessionConfig {
                     else
                         fecOptions = new FecOptions(null);
                 } catch (JSONException ex) {
+                    if (videoTransportOptions == null)
+                        videoTransportOptions = new VideoTransportOptions(null);
+                    if (fecOptions == null)
+                        fecOptions = new FecOptions(null);
                     return;
                 }
             }
@@ -269,8 +274,8 @@ public class SessionConfig {
         }
 
         /**
-         * Has no fallback; after the early return on a parse error it stays false, not the default
-         * true.
+         * Has no fallback; after the early return on a parse error it keeps the default true
+         * unless the key was already read.
          */
         public boolean getAudioEnabled() {
             return audioEnabled;
