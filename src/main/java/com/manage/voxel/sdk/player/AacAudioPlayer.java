@@ -55,7 +55,7 @@ public class AacAudioPlayer extends BaseAudioPlayer
 
     private MediaPacketReader mAudioPacketReader;
 
-    private boolean mIsPlaying;
+    private volatile boolean mIsPlaying;
     private boolean mIsEnabled;
 
     /**
@@ -175,6 +175,12 @@ public class AacAudioPlayer extends BaseAudioPlayer
                 mAudioPacketReader = null;
             }
 
+            try {
+                mDecoderConsumerThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+
             if (mDecoder != null) {
                 mDecoder.stop();
                 mDecoder.release();
@@ -188,6 +194,7 @@ public class AacAudioPlayer extends BaseAudioPlayer
                 } catch (IllegalStateException e) {
                     // This is thrown if trying to stop before calling play(). Ignore.
                 }
+                mAudioTrack.release();
             }
         }
 
@@ -330,8 +337,8 @@ public class AacAudioPlayer extends BaseAudioPlayer
             byte[] chunk;
             int outputBufferIndex;
 
-            // mIsPlaying and mIsEnabled are read here without synchronization while other threads
-            // write them, so changes may not be seen promptly by this loop.
+            // mIsEnabled is read here without synchronization while other threads write it, so
+            // changes may not be seen promptly by this loop.
             while (mIsPlaying) {
                 // Check if audio is disabled for real
                 if (!mIsEnabled) {
