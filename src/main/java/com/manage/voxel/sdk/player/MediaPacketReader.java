@@ -373,6 +373,10 @@ public class MediaPacketReader {
                     LogHelper.e(TAG, logMsg("ERROR: Could not connect to Server " + mServerHost +
                             " port " + DEFAULT_CONNECTION_PORT + ". All retries failed."));
                     disconnectTcp();
+                    if (mMediaType == MediaType.VIDEO_TCP) {
+                        mJniBridge.stopDecoding();
+                        mJniBridge.destroyNativePlayer();
+                    }
                     return false;
                 } else {
                     // We failed, may try to re-connect
