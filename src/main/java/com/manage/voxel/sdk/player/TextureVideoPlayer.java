@@ -54,6 +54,7 @@ public class TextureVideoPlayer extends TextureView implements TextureView.Surfa
      * any earlier state are lost. An IOException leaves the state at OFF.
      */
     public void setDataSource(String path) {
+        mTimeoutHandler.removeCallbacks(mPlayTimeoutTask);
         reset();
         mPlayigPath = path;
         try {
