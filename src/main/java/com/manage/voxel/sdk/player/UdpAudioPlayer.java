@@ -26,7 +26,7 @@ public class UdpAudioPlayer extends BaseAudioPlayer implements MediaPacketReader
         if (bufferSize < DEFAULT_AUDIO_BUFFER_SIZE ) {
             bufferSize = DEFAULT_AUDIO_BUFFER_SIZE;
         }
-        mAudioTrack = new AudioTrack(AudioManager.STREAM_SYSTEM, AUDIO_SAMPLE_RATE,
+        mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, AUDIO_SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize,
                 AudioTrack.MODE_STREAM);
     }
