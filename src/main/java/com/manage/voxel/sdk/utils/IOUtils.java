@@ -60,8 +60,12 @@ public class IOUtils {
 				// Cleared before each attempt so a retried request does not append to the body of
 				// an earlier one.
 				response.setLength(0);
-				if (httpResponse.getEntity() != null)
-					response.append(getStrFromInputStream(httpResponse.getEntity().getContent()));
+				if (httpResponse.getEntity() != null) {
+					String body = getStrFromInputStream(httpResponse.getEntity().getContent());
+					if (body == null && httpStatus == HttpStatus.SC_OK)
+						throw new IOException("Could not read response body");
+					response.append(body);
+				}
 				if (httpStatus == HttpStatus.SC_OK) {
 					LogHelper.d(TAG, "Request SUCCESS");
 					return httpStatus;
@@ -299,7 +303,7 @@ public class IOUtils {
 				}
 			}
 		}
-		// Null on any read error, and then fetchURL appends the text "null" to the response.
+		// Null on any read error; fetchURL retries a 200 response whose body could not be read.
 		return result;
 	}
 
