@@ -321,6 +321,11 @@ public class WebViewOverlayDialog extends Dialog implements VoxelAppDialog {
             touch.setIndex(i);
 
             int pointerIndex = sourceEvent.findPointerIndex(i);
+            if (pointerIndex < 0) {
+                // This pointer is no longer part of the event, so drop it from the active set.
+                toRemove.add(i);
+                continue;
+            }
             float x = sourceEvent.getX(pointerIndex);
             float y = sourceEvent.getY(pointerIndex);
 
