@@ -48,9 +48,11 @@ public final class CyrenoInterstitial extends MoPubInterstitial {
         }
 
         public void setServerHostName(String serverHostname) {
-            // This replaces the whole controller instead of changing its host, so any state held
-            // by the old controller is dropped.
+            // This replaces the whole controller instead of changing its host; the ad unit id is
+            // carried over, but any other state held by the old controller is dropped.
+            String adUnitId = getAdUnitId();
             mAdViewController = new CyrenoAdViewController(context, this, serverHostname);
+            setAdUnitId(adUnitId);
         }
     }
 }
