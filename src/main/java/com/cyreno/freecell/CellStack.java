@@ -53,10 +53,11 @@ public class CellStack extends CardStack {
 				Move move = new Move(card.getStack().getIndex(), this.getIndex(), 1);
 				undos.push(move);
 				
-				// When animate is false the move is recorded and true is returned, but the card is
-				// not added to this cell here.
+				// The card is added to this cell either way; it is only animated when animate is true.
 				if (animate) {
 					addAnimate(card);
+				} else {
+					add(card);
 				}
 				added = true;
 			}
