@@ -543,7 +543,7 @@ public class Congratulations
                         width - aboutDealLeft - aboutDeal.getMeasuredWidth(),
                         (int) (height * (0.95)) - aboutDeal.getMeasuredHeight() - aboutDealLeft));
                 showMeCheckBox.setLayoutParams(new AbsoluteLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, showMeLeft,
-                        (int) (height) - showMeCheckBox.getMeasuredHeight() - aboutDealLeft / 2));
+                        height - showMeCheckBox.getMeasuredHeight() - aboutDealLeft / 2));
             }
             else
             { // Set position based on landscape

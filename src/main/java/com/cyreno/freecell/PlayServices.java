@@ -59,7 +59,7 @@ public class PlayServices implements GoogleApiClient.ConnectionCallbacks,
 	private static final String PREF_PENDING_HIGH_SCORE = "PlayServices_pendingHighScore";
 
 	// Marker value meaning there is no pending high score
-	private static final int PENDING_SCORE_NULL = (int) Integer.MIN_VALUE;
+	private static final int PENDING_SCORE_NULL = Integer.MIN_VALUE;
 
 	// Result codes for onActivityResult()
 	private static final int RC_RESOLVE = 9001;

@@ -261,7 +261,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference hints = (Preference) findPreference("hintsPref");
+        Preference hints = findPreference("hintsPref");
         hints.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -282,7 +282,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference soundCheck = (Preference) findPreference("soundsCheckBox");
+        Preference soundCheck = findPreference("soundsCheckBox");
         soundCheck.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -313,7 +313,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference orList = (Preference) findPreference("orPref");
+        Preference orList = findPreference("orPref");
         if (FreeCell.smallScreen) {
             orList.setEnabled(false);
             removePreferenceFromGroup(orList, "preferenceCategoryPrefs");
@@ -350,7 +350,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference bgList = (Preference) findPreference("bgPref");
+        Preference bgList = findPreference("bgPref");
         bgList.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object val) {
@@ -427,7 +427,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        final Preference tapCheck = (Preference) findPreference("tapMoveCheckBox");
+        final Preference tapCheck = findPreference("tapMoveCheckBox");
         tapCheck.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -448,7 +448,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        final Preference toastCheck = (Preference) findPreference("moveRuleCheckBox");
+        final Preference toastCheck = findPreference("moveRuleCheckBox");
         toastCheck.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -469,7 +469,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        final Preference dimCheck = (Preference) findPreference("highlightMovesCheckBox");
+        final Preference dimCheck = findPreference("highlightMovesCheckBox");
         dimCheck.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -530,7 +530,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        final Preference fullscreenCheck = (Preference) findPreference("fullscreenCheckBox");
+        final Preference fullscreenCheck = findPreference("fullscreenCheckBox");
         fullscreenCheck.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -557,7 +557,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference aliasView = (Preference) findPreference("aliasPref");
+        Preference aliasView = findPreference("aliasPref");
         aliasView.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -568,7 +568,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference friendEmail = (Preference) findPreference("tellFriendPref");
+        Preference friendEmail = findPreference("tellFriendPref");
         friendEmail.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -612,7 +612,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference webViewFB = (Preference) findPreference("facebookPref");
+        Preference webViewFB = findPreference("facebookPref");
         webViewFB.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -626,7 +626,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference webViewTwit = (Preference) findPreference("twitterPref");
+        Preference webViewTwit = findPreference("twitterPref");
         webViewTwit.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -639,7 +639,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference rulesView = (Preference) findPreference("rulesPref");
+        Preference rulesView = findPreference("rulesPref");
         rulesView.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -649,7 +649,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference tutorialPref = (Preference) findPreference("tutorialPref");
+        Preference tutorialPref = findPreference("tutorialPref");
         tutorialPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -671,7 +671,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference aboutView = (Preference) findPreference("aboutPref");
+        Preference aboutView = findPreference("aboutPref");
         aboutView.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -681,7 +681,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference scoringView = (Preference) findPreference("scoringPref");
+        Preference scoringView = findPreference("scoringPref");
         scoringView.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -691,7 +691,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference webViewPriv = (Preference) findPreference("privacyPref");
+        Preference webViewPriv = findPreference("privacyPref");
         webViewPriv.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -705,7 +705,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference supportEmail = (Preference) findPreference("supportEmailPref");
+        Preference supportEmail = findPreference("supportEmailPref");
         supportEmail.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -731,7 +731,7 @@ public class Preferences extends PreferenceActivity {
 
         if (!DeviceLanguage.isEnglish()) removePreferenceFromGroup(friendEmail, "preferenceCategorySocial");
 
-        Preference whatsNewPref = (Preference) findPreference("whatsNewPref");
+        Preference whatsNewPref = findPreference("whatsNewPref");
         whatsNewPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
@@ -755,7 +755,7 @@ public class Preferences extends PreferenceActivity {
         });
 
         Context context = getApplicationContext();
-        Preference webView = (Preference) findPreference("copyrightPref");
+        Preference webView = findPreference("copyrightPref");
         String sum = context.getString(R.string.freecellversion) + " " + getAppVersion();
         webView.setSummary(sum);
         webView.setOnPreferenceClickListener(new OnPreferenceClickListener() {

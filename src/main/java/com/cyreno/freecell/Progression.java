@@ -1086,7 +1086,7 @@ public class Progression {
         Card card = null;
         try {
             TableauStack stack = FreeCell.mwview.getTableauStacks()[token.getTableauIndex()];
-            card = (Card) stack.getCards().get(token.getCardIndex());
+            card = stack.getCards().get(token.getCardIndex());
         }
         catch (Throwable t) {
             card = null;

@@ -156,7 +156,7 @@ public class TableauStack extends CardStack {
                 // set card location
                 c.setLocation(x, getCardY(i)); // set the new location
 
-                int currSpreadAsInt = (int) Math.round(currSpread);
+                int currSpreadAsInt = Math.round(currSpread);
                 c.updateTokenPosition(currSpreadAsInt);
 
                 // we have to pull the card above everything , including other cards in case
@@ -211,7 +211,7 @@ public class TableauStack extends CardStack {
 
     // Given  an index of the card in this stack, figure out where to place it on the screen
     private int getCardY(int card) {
-        return (int) Math.round(y + (currSpread * card));
+        return Math.round(y + (currSpread * card));
     }
 
     @Override

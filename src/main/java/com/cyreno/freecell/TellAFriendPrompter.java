@@ -148,7 +148,7 @@ public class TellAFriendPrompter {
         // if we are on a large-screen device, the text is sized too small!!  Override the sizing and set wider
         DisplayMetrics displayMetrics = con.getResources().getDisplayMetrics();
         float screenWidth = (float)Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
-        float screenWidthInInches = (float)screenWidth / displayMetrics.densityDpi;
+        float screenWidthInInches = screenWidth / displayMetrics.densityDpi;
 
         // The longer screen side in inches is compared to 2.5. Past that, the text is given a
         // fixed width of 2.5 inches in pixels.

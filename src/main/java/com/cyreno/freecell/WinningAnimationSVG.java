@@ -595,10 +595,10 @@ public class WinningAnimationSVG extends WinningAnimation {
                     } else if (performanceType == PerformanceType.WAVE_SCALE) {
                         // The target values are read from the card's current scale, so each pulse
                         // returns the card to the scale it had when this wave started.
-                        ObjectAnimator sx1 = (ObjectAnimator) ObjectAnimator.ofFloat(c, "scaleX", c.getScaleX() * 1.5f).setDuration(200);
-                        ObjectAnimator sy1 = (ObjectAnimator) ObjectAnimator.ofFloat(c, "scaleY", c.getScaleY() * 1.5f).setDuration(200);
-                        ObjectAnimator sx2 = (ObjectAnimator) ObjectAnimator.ofFloat(c, "scaleX", c.getScaleX()).setDuration(600);
-                        ObjectAnimator sy2 = (ObjectAnimator) ObjectAnimator.ofFloat(c, "scaleY", c.getScaleY()).setDuration(600);
+                        ObjectAnimator sx1 = ObjectAnimator.ofFloat(c, "scaleX", c.getScaleX() * 1.5f).setDuration(200);
+                        ObjectAnimator sy1 = ObjectAnimator.ofFloat(c, "scaleY", c.getScaleY() * 1.5f).setDuration(200);
+                        ObjectAnimator sx2 = ObjectAnimator.ofFloat(c, "scaleX", c.getScaleX()).setDuration(600);
+                        ObjectAnimator sy2 = ObjectAnimator.ofFloat(c, "scaleY", c.getScaleY()).setDuration(600);
 
                         // Cleanup listeners are added before the set starts, so the card
                         // transforms are reset when these finish.
