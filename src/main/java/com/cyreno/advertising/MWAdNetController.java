@@ -5292,7 +5292,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			// Network names are lowercased before lookup, but the ad source name is matched as
 			// given.
 			net = net.toLowerCase();
-			if ((String) soundOffDSPs.get(net) != null) {
+			if (soundOffDSPs.get(net) != null) {
 				// Silence is only forced when sound is on, since silence() already mutes when it
 				// is off.
 				if (mwActivity.isSoundOn()) {
@@ -5304,7 +5304,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 					return;
 				}
 
-				if ((String) soundOffDSPs.get(adSource) != null) {
+				if (soundOffDSPs.get(adSource) != null) {
 					if (mwActivity.isSoundOn()) {
 						forceSilence = true;
 						silence();

@@ -161,7 +161,7 @@ InneractiveAdSpot.RequestListener, InneractiveAdViewEventsListener
 				rewardedAdSpot.setRequestListener(new InneractiveAdSpot.RequestListener() {
 					@Override
 					public void onInneractiveSuccessfulAdRequest(InneractiveAdSpot inneractiveAdSpot) {
-						rewardedAdSpot = (InneractiveAdSpot) inneractiveAdSpot;
+						rewardedAdSpot = inneractiveAdSpot;
 						requestSuccess();
 					}
 
@@ -181,7 +181,7 @@ InneractiveAdSpot.RequestListener, InneractiveAdViewEventsListener
 				interstitialAdSpot.setRequestListener(new InneractiveAdSpot.RequestListener() {
 					@Override
 					public void onInneractiveSuccessfulAdRequest(InneractiveAdSpot inneractiveAdSpot) {
-						interstitialAdSpot = (InneractiveAdSpot) inneractiveAdSpot;
+						interstitialAdSpot = inneractiveAdSpot;
 						requestSuccess();
 					}
 

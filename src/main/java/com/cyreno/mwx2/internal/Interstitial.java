@@ -221,7 +221,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
 		try {
 			for (int i = 0; i < jarray.length(); i++) {
 				JSONObject e = (JSONObject) jarray.get(i);
-				String key = (String) e.keys().next();
+				String key = e.keys().next();
 				map.put(key, e.getString(key));
 			}
 		} catch (JSONException ex) {
@@ -254,7 +254,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
 
 			JSONArray adsJson = jo.getJSONArray("ads");
 			// Only the first entry of "ads" is used; an empty array throws and goes to onFailed.
-			JSONObject val = (JSONObject) adsJson.getJSONObject(0);
+			JSONObject val = adsJson.getJSONObject(0);
 			JSONArray headers = val.getJSONArray("headers");
 			HashMap headerMap = convertjsonArrayToMap(headers);
 
