@@ -398,7 +398,7 @@ public class CampaignInfo implements CampaignBasicInfo {
             if (creatives != null) {
                 Iterator<String> keys = creatives.keys();
                 while (keys.hasNext()) {
-                    Creative creative = Creative.fromJSON(creatives.getObject((String) keys.next()));
+                    Creative creative = Creative.fromJSON(creatives.getObject(keys.next()));
                     // Campaign 42 with type "phone_portrait" gives
                     // "campaign_42_phone_portrait_img"; a missing type gives
                     // "campaign_42_null_img".
