@@ -422,7 +422,7 @@ public class OnBoardingPage {
         });
         // The button is one third by one ninth of the short side, for example 360 by 120 on a 1080
         // wide screen.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (minDimension / 3), (int) (minDimension / 9));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(minDimension / 3, minDimension / 9);
         params.setMargins(0, yPadding, 0, yPadding);
         button.setLayoutParams(params);
         container.addView(button);

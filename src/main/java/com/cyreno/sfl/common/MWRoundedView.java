@@ -480,7 +480,7 @@ public class MWRoundedView extends TextView
 				if (ratio > flashLength * 2) {
 					ratio = 0;
 				} else {
-					ratio = (float) (1 - (Math.abs(flashLength - ratio) * (1 / flashLength)));
+					ratio = 1 - (Math.abs(flashLength - ratio) * (1 / flashLength));
 				}
 				try {
 					setColorFilter(Shared.getColorWithAlpha(flashColor, (int) (Color.alpha(flashColor) * ratio)), android.graphics.PorterDuff.Mode.SRC_ATOP);

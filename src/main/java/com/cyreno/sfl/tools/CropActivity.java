@@ -558,7 +558,7 @@ public class CropActivity extends Activity
       portraitViewDefaultLayoutParams.height = Math.round(imageViewContainerHeight * 0.89f);
       portraitViewDefaultLayoutParams.width = Math.round(portraitViewDefaultLayoutParams.height * aspectRatio);
       // Centred in the whole width in portrait, or in the left half in landscape.
-      portraitViewDefaultLayoutParams.x = ((int)Math.round(screenWidth * (landscape ? 0.5f : 1.0f)) - portraitViewDefaultLayoutParams.width) / 2;
+      portraitViewDefaultLayoutParams.x = (Math.round(screenWidth * (landscape ? 0.5f : 1.0f)) - portraitViewDefaultLayoutParams.width) / 2;
       portraitViewDefaultLayoutParams.y = portraitContainerY + (imageViewContainerHeight - portraitViewDefaultLayoutParams.height) / 2;
       portraitView.setLayoutParams(portraitViewDefaultLayoutParams);
 
