@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 4: the rules the ad jobs rest on, through the package's own classes. The ad params come
+ * The rules the ad jobs rest on, through the package's own classes. The ad params come
  * from AdParams2's saved copy; its server setting points at a port where nothing listens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 12: the ad jobs as a player meets them, from FreeCell's start, through the ad networks'
+ * The ad jobs as a player meets them, from FreeCell's start, through the ad networks'
  * stand-ins. Configs other than the shipped one come from a local ad params server, reached
  * through AdParams2's server setting.
  */

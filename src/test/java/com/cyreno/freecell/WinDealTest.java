@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 10: winning deals, their leaderboards and Play Games, against the stand-in deal server
+ * Winning deals, their leaderboards and Play Games, against the stand-in deal server
  * (com.cyreno.freecell.server.DealServer, reached through http.proxyHost/http.proxyPort as the
  * README says) and the Play Games stand-in.
  */
