@@ -41,10 +41,10 @@ public class SolutionPlayer
 		autoTime = 1000;
 		mwview = mwv;
 
-		for( int iii = 0; iii < allStacks.length; iii++ )
+		for( int i = 0; i < allStacks.length; i++ )
 		{
-			allStacks[iii].refreshDrawableState();
-			allStacks[iii].refreshLocation();
+			allStacks[i].refreshDrawableState();
+			allStacks[i].refreshLocation();
 		}
 
 	} // End, constructor.
@@ -142,9 +142,9 @@ public class SolutionPlayer
 					// The top move.count cards are taken bottom-up by inserting each at the front,
 					// so the group keeps its stacking order. For a count of 3 on a stack of size
 					// 10, the indices are 9, 8, 7 and the group ends up as 7, 8, 9.
-					for( int iii = 0; iii < move.count; iii++ )
+					for( int i = 0; i < move.count; i++ )
 					{
-						cards.add( 0, ts.get( ssize - 1 - iii ) );
+						cards.add( 0, ts.get( ssize - 1 - i ) );
 					}
 					cg.add( cards );
 					((TableauStack)destStack).add( cg, true );
