@@ -845,7 +845,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
         impression();
     }
     @Override
-    public void onAdEnd(String placementId, boolean b, boolean b1)
+    public void onAdEnd(String placementId, boolean completed, boolean isCTAClicked)
     {}
     @Override
     public void onAdEnd(String placementId) {
