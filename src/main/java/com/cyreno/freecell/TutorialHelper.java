@@ -405,18 +405,18 @@ public class TutorialHelper
         {
             SpannableStringBuilder s = OnBoardingManager.applyBoldToText(context.getString(R.string.onBoardingPage2), new String[]{"Ace of Diamonds", "Foundation"});
             moveCount = 1;
-            CardStack s1 = getTableauStack(0);
-            CardStack s2 = getFoundationStack(0);
+            CardStack sourceStack = getTableauStack(0);
+            CardStack destStack = getFoundationStack(0);
 
             sourceStackIndex = 0;
             destStackIndex   = 12;
 
             // The card anchoring the canvas page is the lowest card of the moved run. With
             // moveCount 1 it is the top card; see setupPage15 for a two-card run.
-            OnBoardingManager.createCanvasPage(s, s1.get(s1.size() - moveCount));
+            OnBoardingManager.createCanvasPage(s, sourceStack.get(sourceStack.size() - moveCount));
             OnBoardingManager.showCanvasPage();
 
-            FreeCell.mwview.showOnBoardingHighlight(moveCount, s1, s2, false, true);
+            FreeCell.mwview.showOnBoardingHighlight(moveCount, sourceStack, destStack, false, true);
         }
         catch (Throwable t)
         {
@@ -430,15 +430,15 @@ public class TutorialHelper
         {
             SpannableStringBuilder s = OnBoardingManager.applyBoldToText(context.getString(R.string.onBoardingPage3), new String[]{"2 of Diamonds", "Ace"});
             moveCount = 1;
-            CardStack s1 = getTableauStack(3);
-            CardStack s2 = getFoundationStack(0);
+            CardStack sourceStack = getTableauStack(3);
+            CardStack destStack = getFoundationStack(0);
 
             sourceStackIndex = 3;
             destStackIndex   = 12;
 
-            OnBoardingManager.createCanvasPage(s, s1.get(s1.size() - moveCount));
+            OnBoardingManager.createCanvasPage(s, sourceStack.get(sourceStack.size() - moveCount));
             OnBoardingManager.showCanvasPage();
-            FreeCell.mwview.showOnBoardingHighlight(moveCount, s1, s2, false, true);
+            FreeCell.mwview.showOnBoardingHighlight(moveCount, sourceStack, destStack, false, true);
         }
         catch (Throwable t)
         {
@@ -469,15 +469,15 @@ public class TutorialHelper
             SpannableStringBuilder s = OnBoardingManager.applyBoldToText(context.getString(R.string.onBoardingPage5),
                     new String[]{"4 of Spades", "5 of Diamonds", "Ace of Clubs"});
             moveCount = 1;
-            CardStack s1 = getTableauStack(6);
-            CardStack s2 = getTableauStack(4);
+            CardStack sourceStack = getTableauStack(6);
+            CardStack destStack = getTableauStack(4);
 
             sourceStackIndex = 6;
             destStackIndex   = 4;
 
-            OnBoardingManager.createCanvasPage(s, s1.get(s1.size() - moveCount));
+            OnBoardingManager.createCanvasPage(s, sourceStack.get(sourceStack.size() - moveCount));
             OnBoardingManager.showCanvasPage();
-            FreeCell.mwview.showOnBoardingHighlight(moveCount, s1, s2, false, true);
+            FreeCell.mwview.showOnBoardingHighlight(moveCount, sourceStack, destStack, false, true);
         }
         catch (Throwable t)
         {
@@ -491,15 +491,15 @@ public class TutorialHelper
         {
             SpannableStringBuilder s = OnBoardingManager.applyBoldToText(context.getString(R.string.onBoardingPage6), new String[]{"Aces", "Foundation"});
             moveCount = 1;
-            CardStack s1 = getTableauStack(6);
-            CardStack s2 = getFoundationStack(1);
+            CardStack sourceStack = getTableauStack(6);
+            CardStack destStack = getFoundationStack(1);
 
             sourceStackIndex = 6;
             destStackIndex   = 13;
 
-            OnBoardingManager.createCanvasPage(s, s1.get(s1.size() - moveCount));
+            OnBoardingManager.createCanvasPage(s, sourceStack.get(sourceStack.size() - moveCount));
             OnBoardingManager.showCanvasPage();
-            FreeCell.mwview.showOnBoardingHighlight(moveCount, s1, s2, false, true);
+            FreeCell.mwview.showOnBoardingHighlight(moveCount, sourceStack, destStack, false, true);
         }
         catch (Throwable t)
         {
@@ -514,15 +514,15 @@ public class TutorialHelper
             SpannableStringBuilder s = OnBoardingManager.applyBoldToText(context.getString(R.string.onBoardingPage7),
                     new String[]{"Jack of Spades", "Queen of Diamonds", "Ace of Spades"});
             moveCount = 1;
-            CardStack s1 = getTableauStack(6);
-            CardStack s2 = getTableauStack(3);
+            CardStack sourceStack = getTableauStack(6);
+            CardStack destStack = getTableauStack(3);
 
             sourceStackIndex = 6;
             destStackIndex   = 3;
 
-            OnBoardingManager.createCanvasPage(s, s1.get(s1.size() - moveCount));
+            OnBoardingManager.createCanvasPage(s, sourceStack.get(sourceStack.size() - moveCount));
             OnBoardingManager.showCanvasPage();
-            FreeCell.mwview.showOnBoardingHighlight(moveCount, s1, s2, false, true);
+            FreeCell.mwview.showOnBoardingHighlight(moveCount, sourceStack, destStack, false, true);
         }
         catch (Throwable t)
         {
@@ -536,15 +536,15 @@ public class TutorialHelper
         {
             SpannableStringBuilder s = OnBoardingManager.applyBoldToText(context.getString(R.string.onBoardingPage8), new String[]{"Ace of Spades", "Foundation"});
             moveCount = 1;
-            CardStack s1 = getTableauStack(6);
-            CardStack s2 = getFoundationStack(2);
+            CardStack sourceStack = getTableauStack(6);
+            CardStack destStack = getFoundationStack(2);
 
             sourceStackIndex = 6;
             destStackIndex   = 14;
 
-            OnBoardingManager.createCanvasPage(s, s1.get(s1.size() - moveCount));
+            OnBoardingManager.createCanvasPage(s, sourceStack.get(sourceStack.size() - moveCount));
             OnBoardingManager.showCanvasPage();
-            FreeCell.mwview.showOnBoardingHighlight(moveCount, s1, s2, false, true);
+            FreeCell.mwview.showOnBoardingHighlight(moveCount, sourceStack, destStack, false, true);
         }
         catch (Throwable t)
         {
@@ -575,15 +575,15 @@ public class TutorialHelper
             SpannableStringBuilder s = OnBoardingManager.applyBoldToText
                     (context.getString(R.string.onBoardingPage10), new String[]{"2 of Hearts", "Free Cell", "2 of Spades"});
             moveCount = 1;
-            CardStack s1 = getTableauStack(0);
-            CardStack s2 = getCellStack(0);
+            CardStack sourceStack = getTableauStack(0);
+            CardStack destStack = getCellStack(0);
 
             sourceStackIndex = 0;
             destStackIndex   = 8;
 
-            OnBoardingManager.createCanvasPage(s, s1.get(s1.size() - moveCount));
+            OnBoardingManager.createCanvasPage(s, sourceStack.get(sourceStack.size() - moveCount));
             OnBoardingManager.showCanvasPage();
-            FreeCell.mwview.showOnBoardingHighlight(moveCount, s1, s2, false, true);
+            FreeCell.mwview.showOnBoardingHighlight(moveCount, sourceStack, destStack, false, true);
         }
         catch (Throwable t)
         {
@@ -597,15 +597,15 @@ public class TutorialHelper
         {
             SpannableStringBuilder s = OnBoardingManager.applyBoldToText(context.getString(R.string.onBoardingPage11), new String[]{"2 of Spades", "Foundation", "Ace"});
             moveCount = 1;
-            CardStack s1 = getTableauStack(0);
-            CardStack s2 = getFoundationStack(2);
+            CardStack sourceStack = getTableauStack(0);
+            CardStack destStack = getFoundationStack(2);
 
             sourceStackIndex = 0;
             destStackIndex   = 14;
 
-            OnBoardingManager.createCanvasPage(s, s1.get(s1.size() - moveCount));
+            OnBoardingManager.createCanvasPage(s, sourceStack.get(sourceStack.size() - moveCount));
             OnBoardingManager.showCanvasPage();
-            FreeCell.mwview.showOnBoardingHighlight(moveCount, s1, s2, false, true);
+            FreeCell.mwview.showOnBoardingHighlight(moveCount, sourceStack, destStack, false, true);
         }
         catch (Throwable t)
         {
@@ -619,16 +619,16 @@ public class TutorialHelper
         {
             SpannableStringBuilder s = OnBoardingManager.applyBoldToText(context.getString(R.string.onBoardingPage12), new String[]{"Ace of Hearts", "Foundation"});
             moveCount = 1;
-            CardStack s1 = getTableauStack(0);
-            CardStack s2 = getFoundationStack(3);
+            CardStack sourceStack = getTableauStack(0);
+            CardStack destStack = getFoundationStack(3);
 
             sourceStackIndex = 0;
             destStackIndex   = 15;
 
-            OnBoardingManager.createCanvasPage(s, s1.get(s1.size() - moveCount));
+            OnBoardingManager.createCanvasPage(s, sourceStack.get(sourceStack.size() - moveCount));
             OnBoardingManager.showCanvasPage();
 
-            FreeCell.mwview.showOnBoardingHighlight(moveCount, s1, s2, false, true);
+            FreeCell.mwview.showOnBoardingHighlight(moveCount, sourceStack, destStack, false, true);
         }
         catch (Throwable t)
         {
@@ -642,18 +642,18 @@ public class TutorialHelper
         {
             SpannableStringBuilder s = OnBoardingManager.applyBoldToText(context.getString(R.string.onBoardingPage13), new String[]{"2 of Hearts", "Free Cell", "Ace of Hearts"});
             moveCount = 1;
-            CardStack s1 = getCellStack(0);
-            CardStack s2 = getFoundationStack(3);
+            CardStack sourceStack = getCellStack(0);
+            CardStack destStack = getFoundationStack(3);
 
             // The source is a free cell, so sourceStackIndex is 8 (cell 0 + 8), not a tableau
             // index.
             sourceStackIndex = 8;
             destStackIndex   = 15;
 
-            OnBoardingManager.createCanvasPage(s, s1.get(s1.size() - moveCount));
+            OnBoardingManager.createCanvasPage(s, sourceStack.get(sourceStack.size() - moveCount));
             OnBoardingManager.showCanvasPage();
 
-            FreeCell.mwview.showOnBoardingHighlight(moveCount, s1, s2, false, true);
+            FreeCell.mwview.showOnBoardingHighlight(moveCount, sourceStack, destStack, false, true);
         }
         catch (Throwable t)
         {
@@ -684,17 +684,17 @@ public class TutorialHelper
             SpannableStringBuilder s = OnBoardingManager.applyBoldToText
                     (context.getString(R.string.onBoardingPage15), new String[]{"5 of Diamonds", "6 of Spades"});
             moveCount = 2;
-            CardStack s1 = getTableauStack(4);
-            CardStack s2 = getTableauStack(2);
+            CardStack sourceStack = getTableauStack(4);
+            CardStack destStack = getTableauStack(2);
 
             sourceStackIndex = 4;
             destStackIndex   = 2;
 
-            // moveCount is 2 here, so for a stack of size n the anchor is s1.get(n - 2). That is
+            // moveCount is 2 here, so for a stack of size n the anchor is sourceStack.get(n - 2). That is
             // the bottom card of the two-card run moved onto the destination.
-            OnBoardingManager.createCanvasPage(s, s1.get(s1.size() - moveCount));     // create canvas page
+            OnBoardingManager.createCanvasPage(s, sourceStack.get(sourceStack.size() - moveCount));     // create canvas page
             OnBoardingManager.showCanvasPage();
-            FreeCell.mwview.showOnBoardingHighlight(moveCount, s1, s2, false, true);
+            FreeCell.mwview.showOnBoardingHighlight(moveCount, sourceStack, destStack, false, true);
         }
         catch (Throwable t)
         {
