@@ -403,13 +403,13 @@ public class WinningAnimationSVGPath extends WinningAnimation {
     }
 
     private static float getNextFloat() {
-        Float var = null;
+        Float value = null;
         advanceToNextToken();
         if (tokenIndex < tokens.length) {
-            var = readFloat(tokens[tokenIndex++]);
+            value = readFloat(tokens[tokenIndex++]);
         }
         // A missing or non-numeric token reads as 0.
-        return var != null ? var : 0;
+        return value != null ? value : 0;
     }
 
     private static Float readFloat(String str) {
