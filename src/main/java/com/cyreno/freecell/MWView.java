@@ -3805,7 +3805,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 
 	}
 
-	private boolean checkAndMoveCards(CardGroup cg, boolean b) {
+	private boolean checkAndMoveCards(CardGroup cg, boolean breakTableau) {
 		
 		if (cg == null)
 			return false;
@@ -3829,23 +3829,23 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 			// bother trying
 			// empty piles
 			
-			for(int foo=0;foo<8;foo++){
+			for(int tab=0;tab<8;tab++){
 				if (movingCardGroup.getStack() != null
 						&& !(movingCardGroup.getStack() instanceof FoundationStack)
-						&& tableaus[foo].size() == 0
-						&& tableaus[foo].canAdd(cg)) {
+						&& tableaus[tab].size() == 0
+						&& tableaus[tab].canAdd(cg)) {
 					viableMoveToEmpty = true;
 				}
 			}
 		}
 		
 		// test if they want to break a tabstack and branch if can fit into an empty pile
-		if (b && viableMoveToEmpty) {
-			for(int foo=0;foo<8;foo++){
+		if (breakTableau && viableMoveToEmpty) {
+			for(int tab=0;tab<8;tab++){
 				if (movingCardGroup.getStack() != null
 						&& !(movingCardGroup.getStack() instanceof FoundationStack)
-						&& tableaus[foo].size() == 0
-						&& tableaus[foo].add(cg, true)) {
+						&& tableaus[tab].size() == 0
+						&& tableaus[tab].add(cg, true)) {
 					prevMoveColor = -1;
 					prevMoveRank = -1;
 					bringToolbarToFront();
@@ -3857,9 +3857,9 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 
 		if (movingCardGroup.size() <= maxCards) {
 			// check for a pile that it can be moved on to:
-			for(int jj=0;jj<8;jj++){
-				if (tableaus[jj].size() > 0) {
-					if (tableaus[jj].add(cg, true)) {
+			for(int tab=0;tab<8;tab++){
+				if (tableaus[tab].size() > 0) {
+					if (tableaus[tab].add(cg, true)) {
 						bringToolbarToFront();
 						setTableauMoveState();
 						return true;
@@ -3869,12 +3869,12 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		}
 		if (movingCardGroup.size() > maxCards) {// only checks for a pile if greater than max number of cards
 			// allowed to move:
-			for(int bar=0;bar<8;bar++){
-				if (tableaus[bar].size() > 0) {
+			for(int tab=0;tab<8;tab++){
+				if (tableaus[tab].size() > 0) {
 					if (movingCardGroup.size() > maxCards) {
 						if (movingCardGroup.getFirst() != null
 								&& wouldAdd(movingCardGroup.getFirst(),
-										tableaus[bar].getLastCard()))
+										tableaus[tab].getLastCard()))
 							isOverMaxmove = true;
 					}
 				}
@@ -3882,22 +3882,22 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		}
 
 		if (movingCardGroup.size() == 1) {
-			Card a = null;
-			boolean v = false;
+			Card movingCard = null;
+			boolean alreadyInCell = false;
 			
-			a = movingCardGroup.getFirst();
+			movingCard = movingCardGroup.getFirst();
 			
-			for(int foo=0;foo<4;foo++){
-				if (cells[foo].size() > 0) {
-					Card c = cells[foo].getFirstCard();
-					if (c.getRank() == a.getRank()
-							&& c.getSuit() == a.getSuit())
-						v = true;
+			for(int cell=0;cell<4;cell++){
+				if (cells[cell].size() > 0) {
+					Card c = cells[cell].getFirstCard();
+					if (c.getRank() == movingCard.getRank()
+							&& c.getSuit() == movingCard.getSuit())
+						alreadyInCell = true;
 				}
 			}
 			
 			// if not already in a free cell, don't move it while a free cell is open
-			if (!v) {
+			if (!alreadyInCell) {
 				for(int i=0;i<4;i++){
 					if (cells[i].size() == 0) {
 						return false;
@@ -3909,14 +3909,14 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 			forceDestToNonEmpty = true;
 		}
 		
-		for(int bar=0;bar<8;bar++){
-			if (tableaus[bar].size() == 0) {
+		for(int tab=0;tab<8;tab++){
+			if (tableaus[tab].size() == 0) {
 				if (movingCardGroup.size() > maxEmptyCards) {
 					isOverMaxmove = true;
 				} 
 				else { // pile is available and has enough room,
 					// so add to pile
-					if (tableaus[bar].add(cg, true)) {
+					if (tableaus[tab].add(cg, true)) {
 						prevMoveColor = -1;
 						prevMoveRank = -1;
 						bringToolbarToFront();
