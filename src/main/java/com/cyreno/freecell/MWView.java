@@ -1344,7 +1344,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 
     private void checkGameOver()
     {
-        isGameOver();
+        updateGameCompleted();
         trueCount = 0;
 
         if (gameCompleted)
@@ -1910,17 +1910,17 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 	}
 
 	// On our move being made, check to see if our game has ended.
-	private void isGameOver() {
+	private void updateGameCompleted() {
 		// The game counts as completed only when all four foundations end in rank 13; an empty
 		// foundation stops the check early.
 		gameCompleted = false;
-		Card tmp;
+		Card topCard;
 		for (int i = 0; i < 4; i++) {
-			tmp = foundations[i].getLastCard();
-			if (tmp == null) {
+			topCard = foundations[i].getLastCard();
+			if (topCard == null) {
 				gameCompleted = false;
 				break;
-			} else if (tmp.getRank() < 13) {
+			} else if (topCard.getRank() < 13) {
 				gameCompleted = false;
 				break;
 			} else {
