@@ -319,7 +319,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
     private int lastStreamPlayed;
 
     private Handler handler;
-    private Handler handler2;
+    private Handler dealHandler;
     private Handler autoHintsHandler;
 
     private Handler cleanupHandler;
@@ -340,7 +340,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
     private boolean loadingSounds = false;
     private boolean newSoundsLoaded = false;
     // Number of cards dealt so far and index of the next card to deal
-    int tempnum = 0;
+    int dealtCardCount = 0;
     int count = 0;
     long millisecondsBeforeReset = 8000;//ms
     long lastIntensityChangeTime = SystemClock.elapsedRealtime();
@@ -419,17 +419,17 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
         }
     };
 
-    // Repeatedly lays out the cards every 10 ms while handler2 is set
+    // Repeatedly lays out the cards every 10 ms while dealHandler is set
     /**
-     * The task re-posts itself every 10 ms until handler2 is set to null. Because onDealFinished
-     * nulls handler2 and removes the callbacks, the loop stops once dealing is done.
+     * The task re-posts itself every 10 ms until dealHandler is set to null. Because onDealFinished
+     * nulls dealHandler and removes the callbacks, the loop stops once dealing is done.
      */
-    private Runnable Task = new Runnable() {
+    private Runnable dealNextCardTask = new Runnable() {
         @Override
         public void run() {
-            layoutCards2();
-            if (handler2 != null) {
-                handler2.postDelayed(this, 10);
+            dealNextCard();
+            if (dealHandler != null) {
+                dealHandler.postDelayed(this, 10);
             }
         }
     };
@@ -1099,7 +1099,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		// All four free cells start empty on every deal.
 		CellStack.numFreeCells = 4;
 		count = 0;
-		tempnum = 0;
+		dealtCardCount = 0;
 		cardCount = 0;
 		dealing = true;
 		onBoardingDealInProgress = false;
@@ -2619,8 +2619,8 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 
         deck.stack();
 
-        handler2 = new Handler();
-        handler2.post(Task);
+        dealHandler = new Handler();
+        dealHandler.post(dealNextCardTask);
 
 
         toolbar.stopFlashingPlayButton();
@@ -2628,42 +2628,42 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
     }
 
     // Deals the next card onto the tableaus; finishes the deal once all 52 cards are placed
-    public void layoutCards2() {
-        // Deals one card per call. The card at tempnum goes to tableau tempnum % 8, so cards 0..51
+    public void dealNextCard() {
+        // Deals one card per call. The card at dealtCardCount goes to tableau dealtCardCount % 8, so cards 0..51
         // fill the eight tableaus round-robin: stacks 0-3 end with 7 cards and stacks 4-7 with 6.
-        if (tempnum < 52) {
+        if (dealtCardCount < 52) {
             cards[count].bringToFront();
 
             if (animationsAndSounds == 1) {
                 Card currentCard = cards[count];
-                tableaus[tempnum % 8].animateAdd(currentCard, false);
+                tableaus[dealtCardCount % 8].animateAdd(currentCard, false);
                 currentCard.notifyWhenAnimateFinish(this);
             } else {
-                tableaus[tempnum % 8].add(cards[count]);
+                tableaus[dealtCardCount % 8].add(cards[count]);
                 refresh();
             }
 
             count++;
-            tempnum++;
+            dealtCardCount++;
         }
 
         // This is checked after the increment, so the call that places the 52nd card finishes the
-        // deal at once. Later calls of this method do nothing more, because tempnum stays at 52.
-        if (tempnum == 52) {
+        // deal at once. Later calls of this method do nothing more, because dealtCardCount stays at 52.
+        if (dealtCardCount == 52) {
             onDealFinished();
         }
     }
 
     // called when a game is finished being dealt (after the animation of cards being placed is complete or after cards are set in place if animation is off).
     private void onDealFinished() {
-        if (handler2 != null) {
+        if (dealHandler != null) {
             try {
-                handler2.removeCallbacks(Task);
+                dealHandler.removeCallbacks(dealNextCardTask);
 
             } catch (Exception e) {
             	
             }
-            handler2 = null;
+            dealHandler = null;
         }
 
         // At this point the dealt layout is the starting position, so the undo history, the move
@@ -4205,7 +4205,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 			}
 			resetTableau();
 			CellStack.numFreeCells = 4;
-			tempnum = 0;
+			dealtCardCount = 0;
 			count = 0;
 			refresh();
 			removeSolutionControls();
@@ -6157,7 +6157,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 	{
 		CellStack.numFreeCells = 4;
 		count = 0;
-		tempnum = 0;
+		dealtCardCount = 0;
 		dealing = true;
 		CustomToast.clearAll();
 		resetTableau();
