@@ -221,7 +221,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
     private boolean autoCompleteAsked;
     private boolean noUsefulMoves;
     private int cardCount;
-    private int trueCount;
+    private int orderedTableauCount;
     public int dpi;
     // touch data
     private int downX;
@@ -1345,7 +1345,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
     private void checkGameOver()
     {
         updateGameCompleted();
-        trueCount = 0;
+        orderedTableauCount = 0;
 
         if (gameCompleted)
         {
@@ -1483,7 +1483,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 
                 if (cs.size() == 1 || cs.size() == 0) {
                     isLegal = true;
-                    trueCount++;
+                    orderedTableauCount++;
                 }
 
                 if (cs.size() > 1) {
@@ -1496,7 +1496,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
                     }
 
                     if (isLegal) {
-                        trueCount++;
+                        orderedTableauCount++;
                     }
                 }
 
@@ -1520,10 +1520,10 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
             // Auto-complete is offered once per ordered state. If a later move breaks the
             // ordering, the offer is withdrawn and autoCompleteAsked is reset so it can be offered
             // again.
-            if (trueCount == 8 && !autoCompleteAsked) {
+            if (orderedTableauCount == 8 && !autoCompleteAsked) {
                 if (!onBoardingDealInProgress)
                     askAutoComplete();
-            } else if (trueCount != 8 && Toolbar.autoCompleteShown) {
+            } else if (orderedTableauCount != 8 && Toolbar.autoCompleteShown) {
                 toolbar.removeAutoComplete();
                 autoCompleteAsked = false;
             }
@@ -3282,7 +3282,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
                 	if (movedTooFar || !tapMove || onBoardingTapMoveActive) {
                         if (dropCardGroup(movingCardGroup)) {
                             movingCardGroup = null;
-                                trueCount = 0;
+                                orderedTableauCount = 0;
                             updateScoreLabel();
                             if(onBoardingInProgress)
                             	OnBoardingManager.cycleToNextPage(true);
@@ -3309,7 +3309,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
                                     movingCardGroup = null;
                                     incMoves();
                                     updateScoreLabel();
-                                    trueCount = 0;
+                                    orderedTableauCount = 0;
                                     checkGameOver();
                                     updateScoreLabel();
                                     if(onBoardingInProgress)
@@ -3377,7 +3377,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
                                         playTapMoveSound();
                                         incMoves();
                                         updateScoreLabel();
-                                        trueCount = 0;
+                                        orderedTableauCount = 0;
                                         checkGameOver();
                                         updateScoreLabel();
                                         break touchSwitch;
@@ -3393,7 +3393,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
                             playTapMoveSound();
                             updateScoreLabel();
                             movingCardGroup = null;
-                            trueCount = 0;
+                            orderedTableauCount = 0;
                             checkGameOver();
                             break;
                         }
@@ -3410,7 +3410,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
                             incMoves();
                             playTapMoveSound();
                             isLegal = true;
-                            trueCount = 0;
+                            orderedTableauCount = 0;
                             checkGameOver();
                             break touchSwitch;
 
@@ -3963,7 +3963,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 
 	private void setTableauMoveState() {
 		stackMoved = true;
-		trueCount = 0;
+		orderedTableauCount = 0;
 		checkGameOver();
 		isLegal = true;
 	}
