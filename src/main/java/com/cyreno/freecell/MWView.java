@@ -183,7 +183,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
     private FoundationStack foundations[];
     // 8 Tableau piles and 4 Freecells.
     private TableauStack[] tableaus;
-    private TableauStack t = null;
+    private TableauStack touchedTableau = null;
 
     // used to properly handle orientation change while dealing
     private boolean orientationChanged;
@@ -3189,7 +3189,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
                         {
                             checkTabCell();
                             if (c.getStack() instanceof TableauStack)
-                                t = (TableauStack) c.getStack();
+                                touchedTableau = (TableauStack) c.getStack();
                             // The group holds the touched card and everything stacked on it. The
                             // offsets keep the grab point under the finger while dragging.
                             movingCardGroup = c.getStack().getCardGroup(c);
@@ -3418,7 +3418,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
                         boolean shakeDisabledScrunchCards = false;
                         // During the onboarding deal, a tapped group that can't move as a whole
                         // shakes even if movedTooFar would otherwise block it.
-                        if(onBoardingDealInProgress && !movedTooFar && t != null && !isMovable() && movingCardGroup.size() > 1) {
+                        if(onBoardingDealInProgress && !movedTooFar && touchedTableau != null && !isMovable() && movingCardGroup.size() > 1) {
                             shakeDisabledScrunchCards = true;
                         }
                         if ( (movingCardGroup.size()>0 && !movedTooFar) || shakeDisabledScrunchCards) {//must be a scrunch card, shake cards
@@ -3460,10 +3460,10 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
                     	prevCard = null;
                     prevDownTime = eventTime;
                     // A tapped multi-card group that can't move as a whole stops its return
-                    // animation, and t is cleared for the next gesture.
-                    if (!movedTooFar && t != null &&  !isMovable() && movingCardGroup.size() > 1) {
+                    // animation, and touchedTableau is cleared for the next gesture.
+                    if (!movedTooFar && touchedTableau != null &&  !isMovable() && movingCardGroup.size() > 1) {
                         movingCardGroup.stopAnimation();
-                        t = null;
+                        touchedTableau = null;
                     }
                 }
 
