@@ -115,7 +115,7 @@ public class Gaming {
 			
 			int min = convertToPixel(45);
 
-			buttonHeightPixels = (int) Math.max(min, useSize);
+			buttonHeightPixels = Math.max(min, useSize);
 
 			String postFix;
 

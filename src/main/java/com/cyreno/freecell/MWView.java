@@ -3291,7 +3291,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
                         }
                         //double tap to foundation
                         if (eventTime-prevDownTime < 750 && prevCard != null && prevCard == movingCardGroup.getFirst()) {
-                            Card cd = (Card) movingCardGroup.getCards().get(0);
+                            Card cd = movingCardGroup.getCards().get(0);
                             for (i=0;i<4;i++) {
                                 // An ace only goes to the empty foundation slot matched to its
                                 // suit (slots 0-3 hold suits 1, 4, 2, 3) while that slot is empty.
@@ -3327,7 +3327,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
                     {
                         //quick move to foundation
                         if (movingCardGroup.getCards()!=null && movingCardGroup.size()>0 && !(movingCardGroup.cards.get(0).getStack() instanceof FoundationStack)) {
-                            Card cd = (Card) movingCardGroup.getCards().get(0);
+                            Card cd = movingCardGroup.getCards().get(0);
                             for (i=0;i<4;i++) {
                                 if ((cd.getRank() == 1 && ((1 != cd.getSuit() && i == 0) || (4 != cd.getSuit() && i == 1) || (2 != cd.getSuit() && i == 2) || (3 != cd.getSuit() && i == 3)) && ((1 == cd.getSuit() && foundations[0].size() == 0) || (4 == cd.getSuit() && foundations[1].size() == 0) || (2 == cd.getSuit() && foundations[2].size() == 0) || (3 == cd.getSuit() && foundations[3].size() == 0)))) {
                                     continue;
@@ -5276,7 +5276,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
             msgx = 0;
 
         if(toolbar != null)
-            yPos = getToolbarOrTabCurrentY() - Math.round((float)p.getTextSize() * 1.3f);
+            yPos = getToolbarOrTabCurrentY() - Math.round(p.getTextSize() * 1.3f);
 
         AbsoluteLayout.LayoutParams hintTextParams = new AbsoluteLayout.LayoutParams(mw - (int)msgx, -2, (int)msgx / 2,yPos);
         hintLabel.setLayoutParams(hintTextParams);
