@@ -68,14 +68,14 @@ public class Gaming {
 				int s = (int) (mDP - 320);
 				// Text sizes grow linearly past 320dp. For example, a 600dp short side gives
 				// s=280, so the banner is 30+8=38sp and the other labels are 22+3=25sp.
-				int s1 = 30 + ((int) (s * .031f));
-				int s2 = 22 + ((int) (s * .012f));
+				int bannerTextSize = 30 + ((int) (s * .031f));
+				int labelTextSize = 22 + ((int) (s * .012f));
 				
 			    // Banner
-				((TextView) main.findViewById(R.id.gamingBannerText)).setTextSize(s1);
-			    ((TextView) main.findViewById(R.id.googleStatusText)).setTextSize(s2);
-			    ((TextView) main.findViewById(R.id.leaderboardsText)).setTextSize(s2);
-			    ((TextView) main.findViewById(R.id.achievementsText)).setTextSize(s2);
+				((TextView) main.findViewById(R.id.gamingBannerText)).setTextSize(bannerTextSize);
+			    ((TextView) main.findViewById(R.id.googleStatusText)).setTextSize(labelTextSize);
+			    ((TextView) main.findViewById(R.id.leaderboardsText)).setTextSize(labelTextSize);
+			    ((TextView) main.findViewById(R.id.achievementsText)).setTextSize(labelTextSize);
 			    ((TextView) main.findViewById(R.id.userButtonText)).setTextSize(20);
 			}
 			
@@ -102,16 +102,16 @@ public class Gaming {
 
 			// Buttons are capped at a 550dp-wide column. For example, on a 360dp screen they are
 			// 320dp wide.
-			float wd = Math.min(mDP, 550) - 40;  // reduce 20 from each side
+			float buttonWidthDp = Math.min(mDP, 550) - 40;  // reduce 20 from each side
 
-			buttonWidthPixels = convertToPixel(wd);
+			buttonWidthPixels = convertToPixel(buttonWidthDp);
 			
-			int desired1 = convertToPixel(70);
+			int maxHeightPixels = convertToPixel(70);
 			// The button height is the smaller of 70dp and 13.5% of the short side, but never less
 			// than 45dp. For example, a 720px short side at density 2 gives min(140, 97)=97, which
 			// is above the floor of 90.
-			int desired2 = (int) (m * 0.135f);
-			int useSize = Math.min(desired1, desired2);
+			int shortSideHeightPixels = (int) (m * 0.135f);
+			int useSize = Math.min(maxHeightPixels, shortSideHeightPixels);
 			
 			int min = convertToPixel(45);
 
