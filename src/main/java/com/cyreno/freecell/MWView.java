@@ -864,20 +864,20 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		// receives the same index as its id, so the ranges must stay in step with the loops below.
 		allStacks = new CardStack[16];
 
-		tableaus = new TableauStack[8];
-		for (int i = 0; i < 8; i++) {
+		tableaus = new TableauStack[TABLEAU_COUNT];
+		for (int i = 0; i < TABLEAU_COUNT; i++) {
 			tableaus[i] = new TableauStack(getContext(), imageManager, i + 0, undos);
 			allStacks[0 + i] = tableaus[i];
 			main.addView(tableaus[i]);
 		}
-		cells = new CellStack[4];
-		for (int i = 0; i < 4; i++) {
+		cells = new CellStack[CELL_COUNT];
+		for (int i = 0; i < CELL_COUNT; i++) {
 			cells[i] = new CellStack(getContext(), imageManager, i + 8, undos);
 			allStacks[8 + i] = cells[i];
 			main.addView(cells[i]);
 		}
-		foundations = new FoundationStack[4];
-		for (int i = 0; i < 4; i++) {
+		foundations = new FoundationStack[FOUNDATION_COUNT];
+		for (int i = 0; i < FOUNDATION_COUNT; i++) {
 			foundations[i] = new FoundationStack(getContext(), imageManager, i + 12, undos);
 			allStacks[12 + i] = foundations[i];
 			main.addView(foundations[i]);
@@ -1313,7 +1313,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
         int foundTab = -1;
         numTabCells = 0;
         ArrayList<Card> cs;
-        for (int j = 0; j < 8; j++)
+        for (int j = 0; j < TABLEAU_COUNT; j++)
         {
             cs = tableaus[j].getCards();
             if (cs.size() == 0)
@@ -1478,7 +1478,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
             // never increase from bottom to top. When all 8 columns are ordered, the player is
             // offered auto-complete.
             boolean emptyTableau = false;
-            for (int j = 0; j < 8; j++) {
+            for (int j = 0; j < TABLEAU_COUNT; j++) {
                 ArrayList<Card> cs = tableaus[j].getCards();
 
                 if (cs.size() == 1 || cs.size() == 0) {
@@ -1505,7 +1505,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
             }
 
             int numFreeCellsUsed = 0;
-            for (int i = 0; i < 4; i++)
+            for (int i = 0; i < CELL_COUNT; i++)
                 numFreeCellsUsed += (((cells[i].size()) > 0) ? 1 : 0);
             Score.setCurrFreeCellsUsed(numFreeCellsUsed, undos.size());
 
@@ -1520,10 +1520,10 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
             // Auto-complete is offered once per ordered state. If a later move breaks the
             // ordering, the offer is withdrawn and autoCompleteAsked is reset so it can be offered
             // again.
-            if (orderedTableauCount == 8 && !autoCompleteAsked) {
+            if (orderedTableauCount == TABLEAU_COUNT && !autoCompleteAsked) {
                 if (!onBoardingDealInProgress)
                     askAutoComplete();
-            } else if (orderedTableauCount != 8 && Toolbar.autoCompleteShown) {
+            } else if (orderedTableauCount != TABLEAU_COUNT && Toolbar.autoCompleteShown) {
                 toolbar.removeAutoComplete();
                 autoCompleteAsked = false;
             }
@@ -1900,7 +1900,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 			foundations[i].clear();
 			cells[i].clear();
 		}
-		for (i = 0; i < 8; i++) {
+		for (i = 0; i < TABLEAU_COUNT; i++) {
 			tableaus[i].clear();
 		}
 		deck.hide();
@@ -1915,7 +1915,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		// foundation stops the check early.
 		gameCompleted = false;
 		Card topCard;
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < FOUNDATION_COUNT; i++) {
 			topCard = foundations[i].getLastCard();
 			if (topCard == null) {
 				gameCompleted = false;
@@ -2277,7 +2277,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 
 		// lay cards out in row fashion
         for (int i=0; i<52; i++) {
-            tableaus[i % 8].add(cards[count]);
+            tableaus[i % TABLEAU_COUNT].add(cards[count]);
             count++;
         }
 		// A new layout cannot be undone, so the undo history is cleared.
@@ -2298,7 +2298,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		}
 
 		int i;
-		for (i = 0; i < 4; i++) {
+		for (i = 0; i < FOUNDATION_COUNT; i++) {
 			// During onboarding with a tap move, the destination comes only from the onboarding
 			// step and the card's position is ignored; on a drag, both the overlap and the
 			// onboarding step must agree.
@@ -2329,7 +2329,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		boolean tooManyCards = false;
 		boolean destIsEmptyTableau = false;
 
-		for (i = 0; i < 8; i++) {
+		for (i = 0; i < TABLEAU_COUNT; i++) {
 			if (tableaus[i].size() > 0) {
 				boolean allowNonEmptyTableauMove = tableaus[i].intersects(cg.getFirst().getRect());
 				if (onBoardingInProgress) {
@@ -2355,7 +2355,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 			}
 		}
 
-		for (i = 0; i < 8; i++) {
+		for (i = 0; i < TABLEAU_COUNT; i++) {
 			boolean allowEmptyTableauMove = (tableaus[i].size() == 0 && tableaus[i].intersects(cg.getFirst().getRect()));
 			if (onBoardingInProgress) {
 				if (onBoardingTapMoveActive) {
@@ -2385,7 +2385,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 
 		// Free cells come last so that foundation and tableau destinations take priority over
 		// parking a card.
-		for (i = 0; i < 4; i++) {
+		for (i = 0; i < CELL_COUNT; i++) {
 			boolean allowFreeCellMove = (cells[i].intersects(cg.getFirst().getRect()));
 			if (onBoardingInProgress) {
 				if (onBoardingTapMoveActive) {
@@ -2636,10 +2636,10 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 
             if (animationsAndSounds == 1) {
                 Card currentCard = cards[count];
-                tableaus[dealtCardCount % 8].animateAdd(currentCard, false);
+                tableaus[dealtCardCount % TABLEAU_COUNT].animateAdd(currentCard, false);
                 currentCard.notifyWhenAnimateFinish(this);
             } else {
-                tableaus[dealtCardCount % 8].add(cards[count]);
+                tableaus[dealtCardCount % TABLEAU_COUNT].add(cards[count]);
                 refresh();
             }
 
@@ -2842,7 +2842,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
             cellStartX = stackYMargin;
         }
 
-        for (int i = 0; i < 4; i ++) {
+        for (int i = 0; i < FOUNDATION_COUNT; i ++) {
             // Move cells over
             foundations[i].setLocation(foundationStartX, foundationYMargin);
             foundations[i].invalidate();
@@ -2868,7 +2868,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
         }
 
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < TABLEAU_COUNT; i++) {
             // Move tableaus over
 
             tableaus[i].setLocation(startX, locY);
@@ -2975,15 +2975,15 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 
 
         // Resize all the stacks
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < TABLEAU_COUNT; i++) {
             tableaus[i].refreshStackSize(imageManager);
         }
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < FOUNDATION_COUNT; i++) {
             foundations[i].refreshStackSize(imageManager);
         }
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < CELL_COUNT; i++) {
             cells[i].refreshStackSize(imageManager);
         }
     }
@@ -3100,7 +3100,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
         int tempFree = 0;
         // The free-cell count is recomputed on every touch event, before any early return, so
         // CellStack.numFreeCells is current for any move checked during this event.
-        for( int j=0;j<4;j++ ) {
+        for( int j=0;j<CELL_COUNT;j++ ) {
             if(cells[j].size()==0) {
                 tempFree++;
             }
@@ -3292,7 +3292,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
                         //double tap to foundation
                         if (eventTime-prevDownTime < 750 && prevCard != null && prevCard == movingCardGroup.getFirst()) {
                             Card cd = movingCardGroup.getCards().get(0);
-                            for (i=0;i<4;i++) {
+                            for (i=0;i<FOUNDATION_COUNT;i++) {
                                 // An ace only goes to the empty foundation slot matched to its
                                 // suit (slots 0-3 hold suits 1, 4, 2, 3) while that slot is empty.
                                 // During onboarding only the slot the tutorial expects is tried.
@@ -3328,7 +3328,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
                         //quick move to foundation
                         if (movingCardGroup.getCards()!=null && movingCardGroup.size()>0 && !(movingCardGroup.cards.get(0).getStack() instanceof FoundationStack)) {
                             Card cd = movingCardGroup.getCards().get(0);
-                            for (i=0;i<4;i++) {
+                            for (i=0;i<FOUNDATION_COUNT;i++) {
                                 if ((cd.getRank() == 1 && ((1 != cd.getSuit() && i == 0) || (4 != cd.getSuit() && i == 1) || (2 != cd.getSuit() && i == 2) || (3 != cd.getSuit() && i == 3)) && ((1 == cd.getSuit() && foundations[0].size() == 0) || (4 == cd.getSuit() && foundations[1].size() == 0) || (2 == cd.getSuit() && foundations[2].size() == 0) || (3 == cd.getSuit() && foundations[3].size() == 0)))) {
                                     continue;
                                 } else { //is a legit move, is better than the previous move
@@ -3352,14 +3352,14 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
                                     // and breakTableau is passed on to checkAndMoveCards.
                                     if ((movingCardGroup.size() > 1 || !canGoToFoundation(cd)) && checkPreviousMove(cd,movingCardGroup.size())) { //checkPrevious move runs the risk of a card staying in a FC for an undue amount of time if it can't auto-home (which means it will not be able to be home )
                                         if (movingCardGroup.size()==1) {
-                                            for(int k=0;k<4;k++) {
+                                            for(int k=0;k<CELL_COUNT;k++) {
                                                 if(cells[k].size()==0) {
                                                     breakCell = true;
                                                 }
                                             }
                                         }
                                         if (!breakCell) {
-                                            for(int k=0;k<8;k++) {
+                                            for(int k=0;k<TABLEAU_COUNT;k++) {
                                                 if(tableaus[k].size()==0) {
                                                     breakTableau = true;
                                                 }
@@ -3399,7 +3399,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
                         }
                         //quick move to free cell
                         if (movingCardGroup.size() > 0 && !(movingCardGroup.cards.get(0).getStack() instanceof FoundationStack) && !(movingCardGroup.cards.get(0).getStack() instanceof CellStack))
-                        for (i = 0; i < 4; i++)
+                        for (i = 0; i < CELL_COUNT; i++)
                             if(cells[i].add(movingCardGroup, true))
                         {
                             prevMoveColor = -1;
@@ -3494,7 +3494,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
         prevMoveColor = -1;
         prevMoveRank = -1;
 
-        for (k=0;k<8;k++) {
+        for (k=0;k<TABLEAU_COUNT;k++) {
             for (int u=0;u<tableaus[k].size();u++) {
                 // The rank must be at least 2 above, e.g. a 5 counts a 3 of the other colour but
                 // not a 4.
@@ -3502,12 +3502,12 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
                     lesserRankExists = true;
             }
         }
-        for (k=0;k<8;k++) {
+        for (k=0;k<TABLEAU_COUNT;k++) {
             //last card in a tableau is one rank higher and of the other color
             if (tableaus[k].getLastCard()!=null && tableaus[k].getLastCard().getRank()==rank+1 && color != tableaus[k].getLastCard().getColor())
                 canMakeMove = true;
         }
-        for (k=0;k<4;k++) {
+        for (k=0;k<CELL_COUNT;k++) {
             if (cells[k].getFirstCard() != null && rank > cells[k].getFirstCard().getRank()+1 && color != cells[k].getFirstCard().getColor())
                 lesserRankExists = true;
         }
@@ -3526,7 +3526,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
      * always returns false.
      */
     private boolean canGoToFoundation(Card cd) {
-        for (int i=0;i<4;i++) {
+        for (int i=0;i<FOUNDATION_COUNT;i++) {
             if (foundations[i].size()>0 && foundations[i].getLastCard().getRank()+1 == cd.getRank() && foundations[i].getLastCard().getSuit() == cd.getSuit()) {
                 //foundations are set for that card group
                 return true;
@@ -3541,7 +3541,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
      * found.
      */
     private boolean fromAFreeCell(Card cd) {
-        for (int k=0; k<4; k++) {
+        for (int k=0; k<CELL_COUNT; k++) {
             if (cells[k].size() > 0 && cells[k].getLastCard().getRank() == cd.getRank() && cells[k].getLastCard().getSuit()==cd.getSuit()) {
                 return true;
             }
@@ -3554,7 +3554,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
      * would leave that tableau empty.
      */
     private boolean fromAnEmptyTableau(Card cd, int size) {
-        for (int k=0; k<8; k++) {
+        for (int k=0; k<TABLEAU_COUNT; k++) {
             if (tableaus[k].size() >= size) {
                 Card tCard = tableaus[k].get(tableaus[k].size()-size);
                 if (tableaus[k].size() == size && tCard.getRank() == cd.getRank() && tCard.getSuit()==cd.getSuit()) {
@@ -3574,7 +3574,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
         if (prevMoveColor==cd.getColor() && prevMoveRank==cd.getRank()) {
             result = true;
             int count = 0;
-            for (int i=0;i<8;i++) {
+            for (int i=0;i<TABLEAU_COUNT;i++) {
                 if (tableaus[i].size() > 0) {
                     if (wouldAdd(cd, tableaus[i].getLastCard())) {
                         count++;
@@ -3829,7 +3829,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 			// bother trying
 			// empty piles
 			
-			for(int tab=0;tab<8;tab++){
+			for(int tab=0;tab<TABLEAU_COUNT;tab++){
 				if (movingCardGroup.getStack() != null
 						&& !(movingCardGroup.getStack() instanceof FoundationStack)
 						&& tableaus[tab].size() == 0
@@ -3841,7 +3841,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		
 		// test if they want to break a tabstack and branch if can fit into an empty pile
 		if (breakTableau && viableMoveToEmpty) {
-			for(int tab=0;tab<8;tab++){
+			for(int tab=0;tab<TABLEAU_COUNT;tab++){
 				if (movingCardGroup.getStack() != null
 						&& !(movingCardGroup.getStack() instanceof FoundationStack)
 						&& tableaus[tab].size() == 0
@@ -3857,7 +3857,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 
 		if (movingCardGroup.size() <= maxCards) {
 			// check for a pile that it can be moved on to:
-			for(int tab=0;tab<8;tab++){
+			for(int tab=0;tab<TABLEAU_COUNT;tab++){
 				if (tableaus[tab].size() > 0) {
 					if (tableaus[tab].add(cg, true)) {
 						bringToolbarToFront();
@@ -3869,7 +3869,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		}
 		if (movingCardGroup.size() > maxCards) {// only checks for a pile if greater than max number of cards
 			// allowed to move:
-			for(int tab=0;tab<8;tab++){
+			for(int tab=0;tab<TABLEAU_COUNT;tab++){
 				if (tableaus[tab].size() > 0) {
 					if (movingCardGroup.size() > maxCards) {
 						if (movingCardGroup.getFirst() != null
@@ -3887,7 +3887,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 			
 			movingCard = movingCardGroup.getFirst();
 			
-			for(int cell=0;cell<4;cell++){
+			for(int cell=0;cell<CELL_COUNT;cell++){
 				if (cells[cell].size() > 0) {
 					Card c = cells[cell].getFirstCard();
 					if (c.getRank() == movingCard.getRank()
@@ -3898,7 +3898,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 			
 			// if not already in a free cell, don't move it while a free cell is open
 			if (!alreadyInCell) {
-				for(int i=0;i<4;i++){
+				for(int i=0;i<CELL_COUNT;i++){
 					if (cells[i].size() == 0) {
 						return false;
 					}
@@ -3909,7 +3909,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 			forceDestToNonEmpty = true;
 		}
 		
-		for(int tab=0;tab<8;tab++){
+		for(int tab=0;tab<TABLEAU_COUNT;tab++){
 			if (tableaus[tab].size() == 0) {
 				if (movingCardGroup.size() > maxEmptyCards) {
 					isOverMaxmove = true;
@@ -4251,7 +4251,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 
 	private void resetTableau()
 	{
-		for(int i=0;i<8;i++){
+		for(int i=0;i<TABLEAU_COUNT;i++){
 			tableaus[i].repaint();
 		}
 	}
@@ -4675,7 +4675,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 	//****************************************************************************
 	public boolean hasFoundationMove(int rank, int suit) {
 		// Only non-empty foundations are checked, so an ace never matches here.
-		for(int i = 0; i < 4; i++) {
+		for(int i = 0; i < FOUNDATION_COUNT; i++) {
 			if(foundations[i].size() > 0 && (rank == foundations[i].getLastCard().getRank() + 1) && (suit == foundations[i].getLastCard().getSuit()))
 				return true;
 		}	
@@ -4700,7 +4700,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 
 		
 		//loop through holding cells and get count of empty cells.
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < CELL_COUNT; i++) {
 			if (cells[i].size() == 0)
 				tempFree++;				
 		}
@@ -4711,7 +4711,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		//last card of tableau i: botCard = rank, cardSuit = suit
 		//card in holding cell: topCard = card rank
 		
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < CELL_COUNT; i++) {
 			//makes sure only occupied stacks are analyzed
 			if(cells[i] != null && cells[i].size() >= 1) {
 		
@@ -4747,7 +4747,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		ArrayList<Integer> badMovesToFoundation = new ArrayList<Integer>(); 
 		ArrayList<Integer> badMovesToTableau = new ArrayList<Integer>();
 		
-		for(int a = 0; a < 4; a++){
+		for(int a = 0; a < CELL_COUNT; a++){
 			if(cells[a].size() == 0)
 				continue;
 			
@@ -4755,7 +4755,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
             int topSuit = cells[a].getFirstCard().getSuit();
             
             //compare all holding stack cards to the bottom cards of all tableaus.
-            for(int b = 0; b < 8; b++) {
+            for(int b = 0; b < TABLEAU_COUNT; b++) {
             	//a 2 whose suit already has a foundation is left for the foundation check below
 				if(topCard[a] == 2 && ( (1 == topSuit && foundations[0].size() > 0) || (4 == topSuit && foundations[1].size() > 0) ||
 						  (2 == topSuit && foundations[2].size() > 0) || (3 == topSuit && foundations[3].size() > 0) ) )
@@ -4785,7 +4785,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
             // topSuit is read again before the foundation loop, with the same value as before.
             topSuit = cells[a].getFirstCard().getSuit();
             //test for move to the foundation only
-            for (int c = 0; c < 4; c++){
+            for (int c = 0; c < FOUNDATION_COUNT; c++){
             	// An ace is handled once for the whole c loop; the break after it avoids one hint
             	// per foundation.
             	if(topCard[a] == 1) {
@@ -4796,7 +4796,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 						filled = true;
 					//look for empty foundation to move to, as long as there are no foundations containing the suit
 					
-					for(int a1 = 0; a1 < 4; a1++) {
+					for(int a1 = 0; a1 < FOUNDATION_COUNT; a1++) {
 						if((filled && foundations[a1].size() == 0) || ((1 == topSuit && a1 == 0) && foundations[0].size() == 0) || ((4 == topSuit && a1 == 1) && foundations[1].size() == 0 ) || ((2 == topSuit && a1 == 2) && foundations[2].size() == 0 ) || ((3 == topSuit && a1 == 3) && foundations[3].size() == 0)) {
 							addHintMove(movCount[a], cells[a], foundations[a1]);
 							break;
@@ -4840,11 +4840,11 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		noUsefulMoves = false;
 		
 		//local integer objects for all tableau moves
-		int[] topCard = new int[8]; 
-		int[] botCard = new int[8]; 
-		int[] movCount = new int[8]; 
-		int[] cardColor = new int[8];
-		int[] cardSuit = new int[8];
+		int[] topCard = new int[TABLEAU_COUNT]; 
+		int[] botCard = new int[TABLEAU_COUNT]; 
+		int[] movCount = new int[TABLEAU_COUNT]; 
+		int[] cardColor = new int[TABLEAU_COUNT];
+		int[] cardSuit = new int[TABLEAU_COUNT];
 		
 		//contains data for moving pieces in multi-move tableaus, later used in tableau to tableau moves
 		ArrayList<Integer> pieceTopCard = new ArrayList<Integer>(); 
@@ -4855,14 +4855,14 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		int emptyCount = 0;		// local CNT of empty tableaus
 
 		//loop through tableaus and get count of empty stacks.
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < TABLEAU_COUNT; i++) {
 			if (tableaus[i].size() == 0)
 				emptyCount++;
 		}
 		
 		int tempFree = 0;		// local CNT of free cells
 		// loop through holding cells and get count of empty cells.
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < CELL_COUNT; i++) {
 			if (cells[i].size() == 0)
 				tempFree++;
 		}
@@ -4881,7 +4881,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		int maxMoveCards = (numFreeCells + 1) * (int) Math.pow(2, emptyCount);
             
 		/*grab bottom cards on all tableaus in the game for comparison to other cards in other tableaus (for bot cards suit,color,rank method)*/
-       	for (int i = 0; i < 8; i++) {
+       	for (int i = 0; i < TABLEAU_COUNT; i++) {
        		if (tableaus[i] != null && tableaus[i].size() >= 1) {
         		int prevSuit = tableaus[i].getLastCard().getSuit();
         		int prevColor = tableaus[i].getLastCard().getColor();
@@ -4942,13 +4942,13 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
     	
     	//check if card top on current tableau sequence can fit on another tableau's bottom card, or if that card can fit on the foundation.
     	//check correct color and rank to make sure valid move can be made.                  
-    	for(int a = 0; a < 8; a++) {
+    	for(int a = 0; a < TABLEAU_COUNT; a++) {
     		//skip empty tableaus
     		if(movCount[a] == 0)
             	continue;
 		
     		// First: Tableaus to Tableaus
-    		for(int b = 0; b < 8; b++) {
+    		for(int b = 0; b < TABLEAU_COUNT; b++) {
     			
     			// A 2 whose suit already has a foundation is skipped here, so it is only offered
     			// by the foundation pass below.
@@ -4970,7 +4970,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 						filled = true;
 					
 					//look for empty foundation to move to, as long as there are no foundations containing the suit
-					for(int i = 0; i < 4; i++) {
+					for(int i = 0; i < FOUNDATION_COUNT; i++) {
 						// With the suit already on a foundation, any empty foundation is offered;
 						// otherwise only the foundation index kept for that suit (1, 4, 2, 3 map
 						// to 0, 1, 2, 3).
@@ -5008,8 +5008,8 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
     	ArrayList<Integer> badMovesToFoundation = new ArrayList<Integer>();
     	
     	// Second: moves from tableaus to foundations
-    	for(int i = 0; i < 4; i++) {
-			for(int j = 0; j < 8; j++) {
+    	for(int i = 0; i < FOUNDATION_COUNT; i++) {
+			for(int j = 0; j < TABLEAU_COUNT; j++) {
 				// botCard is 0 for an empty tableau, and foundation ranks start at 1, so the
 				// getLastCard call on tableaus[j] only runs for non-empty columns.
 				if(foundations[i].size() > 0 && (botCard[j] == (foundations[i].getLastCard().getRank() + 1)) && (tableaus[j].getLastCard().getSuit() == foundations[i].getLastCard().getSuit()) ) {
@@ -5024,7 +5024,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		}
 	
     	//Third: add good moves to tableaus before the ones that lead to D moves.
-    	for (int i = 0; i < 8; i++) {
+    	for (int i = 0; i < TABLEAU_COUNT; i++) {
     		if(tableaus[i] == null || tableaus[i].size() < 1) {
     			continue;
     		}
@@ -5208,7 +5208,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
         int firstFreeCell = -1;
         // Also writes the free cell count into the shared CellStack.numFreeCells, which the
         // branches below read.
-        for(int j = 0 ; j < 4 ; j++) {
+        for(int j = 0 ; j < CELL_COUNT ; j++) {
             if(cells[j].size() == 0) {
                 tempFree++;
                 if(firstFreeCell < 0)
@@ -5418,7 +5418,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
             int freeCellCnt = 0;
             int i;
             int j;
-            for (i = 0; i < 4; i++) {
+            for (i = 0; i < CELL_COUNT; i++) {
                 if (cells[i].size() == 0)
                     freeCellCnt++;
             }
@@ -5430,7 +5430,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
             // The largest run that can move is (free cells + 1) times the empty-tableau factor.
             // For example, 2 free cells and a factor of 1 allow 3 cards.
             int maxMoveable = (freeCellCnt + 1) * tabMultiplier();
-            for (i = 0; i < 8; i++) {
+            for (i = 0; i < TABLEAU_COUNT; i++) {
                 if (tableaus[i].size() == 0)
                     continue;
                 ArrayList<Card> cards = tableaus[i].getCards();
@@ -5478,12 +5478,12 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
         int numEmptyTableaus = 0;
         int i;
         try {
-            for (i = 0; i < 4; i++) {
+            for (i = 0; i < CELL_COUNT; i++) {
                 if (cells[i].size() == 0)
                     numFreeCells++;
             }
 
-            for (i = 0; i < 8; i++) {
+            for (i = 0; i < TABLEAU_COUNT; i++) {
                 if (tableaus[i].size() == 0)
                     numEmptyTableaus++;
             }
@@ -5723,7 +5723,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
     public int findTableauRectBottom() {
         int highestTabIndex = 0;
         int highestTabCard = 0;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < TABLEAU_COUNT; i++) {
             if (tableaus[i].size() > highestTabCard) {
                 highestTabCard = tableaus[i].size();
                 highestTabIndex = i;
@@ -5819,7 +5819,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		try 
 		{
 			int x_buff = (int) (cardW * 0.04f), y_buff = (int) (cardH * 0.025f);
-			for (int i = 0; i < 8; ++i) 
+			for (int i = 0; i < TABLEAU_COUNT; ++i) 
 			{
 				if (tableaus[i].size() == 0) 	
 				{
