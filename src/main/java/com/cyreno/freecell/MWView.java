@@ -2092,7 +2092,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 	}
 
 	public static boolean isGidValid(long gid) {
-		return  (gid >= 1 && gid <= 1000000);
+		return  (gid >= MIN_GAME_NUM && gid <= MAX_GAME_NUM);
 	}
 
 	public void setDontIncrementGid(boolean dontIncrementGid) {
@@ -2109,7 +2109,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		if (deck.playingASelected && !dontIncrementGid) {
 			long currGid = getGid();
 			if (isGidValid(currGid)) {
-				if (currGid < 1000000) {
+				if (currGid < MAX_GAME_NUM) {
 					presetGid = currGid + 1;
 				} else {
 					presetGid = 1;
@@ -2197,7 +2197,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		if (deck.playingASelected && !dontIncrementGid) {
 			long gid = getGid();
 			if (isGidValid(gid)) {
-				if (gid < 1000000) {
+				if (gid < MAX_GAME_NUM) {
 					gid += 1;
 				} else {
 					gid = 1;
