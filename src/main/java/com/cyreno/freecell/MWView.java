@@ -5158,7 +5158,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
                 // Removing the pending task first means each call restarts the countdown rather
                 // than queuing a second hint.
                 autoHintsHandler.removeCallbacks(AutoHintStartTask);
-                autoHintsHandler.postDelayed(AutoHintStartTask, 15000L);
+                autoHintsHandler.postDelayed(AutoHintStartTask, AUTO_HINT_DELAY);
             }
         } catch (Throwable t) {}
     }
