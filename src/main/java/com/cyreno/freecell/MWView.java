@@ -1962,7 +1962,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 							incrementCelebrationIntensityLevel();
 							playScoreSound();
 							long delay = 750;
-							if (celebrationIntensityLevel == 9) {
+							if (celebrationIntensityLevel == MAX_CELEBRATION_INTENSITY_LEVEL) {
 								delay = 2500;
 							}
 							cleanupHandler.postDelayed(this, delay);
@@ -4625,7 +4625,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		
 		// Levels 9 and up count as the highest intensity; during auto-complete at that level one
 		// fixed sound is used, and levels below 2 or above 10 fall back to scoreSound1.
-		if(celebrationIntensityLevel < 9)	
+		if(celebrationIntensityLevel < MAX_CELEBRATION_INTENSITY_LEVEL)	
 			highestIntensity = false;
 		else
 			highestIntensity = true;
