@@ -984,7 +984,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 				@Override
 				public void run() {
 					// Posted so the deal runs after setMain returns and the layout is in place.
-					deal(25904, false);
+					deal(FTUE_SEED, false);
 					MWView.this.setDontIncrementGid(true);
 				}
 			});
@@ -1113,7 +1113,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 
 				// The first-ever deal of game 25904 is sorted with a special flag; any later deal
 				// of the same id uses the normal order.
-				boolean isFirstDeal = !hasGameEverBeenDealt && seedNum == 25904L;
+				boolean isFirstDeal = !hasGameEverBeenDealt && seedNum == FTUE_SEED;
 				deck.sortCards(seedNum, isFirstDeal);
 			}
 		} else if (playingWinner) {
@@ -6171,7 +6171,7 @@ public class MWView extends View implements MediaPlayer.OnErrorListener, Animati
 		clearCards();
 		deck.hide();
 
-		seedNum = 25904;
+		seedNum = ONBOARDING_SEED;
 		
 		if (!gameOver) {
 			// This must run before the deck flags below are reset, so the loss is recorded against
