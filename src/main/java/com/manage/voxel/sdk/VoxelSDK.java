@@ -942,16 +942,8 @@ public class VoxelSDK {
                     setCampaignWaitingPreviewInfo(-1L);
                 } catch (JSONException e) {
                     LogHelper.e(TAG, "ERROR parsing campaign info json.", e);
-                    if (sCampaignWaitingPreviewInfo != -1L) {
-                        long waitingId = sCampaignWaitingPreviewInfo;
-                        setCampaignWaitingPreviewInfo(-1L);
-
-                        if (isWaitingToPresent(waitingId) && sWebViewOverlayDialog != null) {
-                            notifyDisplayFailedOnMainThread(sWebViewOverlayDialog.getAdListener());
-                            sWebViewOverlayDialog.close();
-                            setWaitingToPresent(waitingId, false);
-                        }
-                    }
+                    // handled as a missing response
+                    onPreviewInfoForCampaign(null);
                     return;
                 }
 
