@@ -541,7 +541,13 @@ public class InterstitialAd implements VideoCacheHelperListener {
             videoCacheHelper.setTimeout(timeout);
         } else {
             if (interstitialAdListener != null) {
-                interstitialAdListener.didCacheInterstitial();
+                // Posted to the main thread, as in isUsingCachedContent: this runs in the load task.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        interstitialAdListener.didCacheInterstitial();
+                    }
+                });
             }
         }
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -103,7 +104,8 @@ public class InterstitialAdTest {
         bidServer.answer = answer;
         InterstitialAd ad = new InterstitialAd(host, "zone1");
         ad.setInterstitialAdListener(new InterstitialAdListener() {
-            public void didCacheInterstitial() { heard.add("cached"); }
+            // as every UI callback, on the main thread
+            public void didCacheInterstitial() { heard.add(Looper.myLooper() == Looper.getMainLooper() ? "cached" : "cached off the main thread"); }
             public void popoverDidFailToLoadWithError(Exception ex) { heard.add("failed " + ex.getMessage()); }
             public void willAppear() { heard.add("appear"); }
             public void willDisappear(DisappearReason reason) { heard.add("disappear " + reason); }
