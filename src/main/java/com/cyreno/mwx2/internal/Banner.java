@@ -64,7 +64,8 @@ public class Banner extends MWXBanner {
 
     @Override
     public AdResponse getAdResponse() {
-        return adResponse;
+        // a fetched ad not yet shown is the one the listener's onPrecacheLoaded asks about
+        return precachedResponse != null ? precachedResponse : adResponse;
     }
 
     @Override
@@ -117,7 +118,6 @@ public class Banner extends MWXBanner {
         DefaultRequestHandler requestHandler = new DefaultRequestHandler(urlBuilder, new AdResponseHandler() {
             public void processResponse(AdResponse response) {
                 requestInProgress = false;
-                adResponse = response;
                 if (precache) {
                     precachedResponse = response;
                     if (listener != null) {
